@@ -1,6 +1,7 @@
 package org.belrenex.android.activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
@@ -33,6 +34,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	private DismissRunnable timeoutTask;
 
 	protected Resources resources;
+	protected Context context;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +45,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		String clsName = getClass().getSimpleName();
 		AppLog.debug("___ PERF: Method onCreate( " + clsName + ") took [" + (end - start) + "]");
 		resources = getResources();
+		context = this;
 
 		// Get the singleton or create a new one.
 		Tracker t = Tracker.getInstance(getApplication());

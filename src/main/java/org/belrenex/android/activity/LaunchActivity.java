@@ -83,7 +83,7 @@ public class LaunchActivity extends InAppBillingActivity {
 	protected void onPause() {
 		super.onPause();
 		// Removed on every pause, so a completion that happens while paused is not delivered here.
-		VocabApplication.getInstance().getLoadNotifier().removeListener(loadCallback);
+		VocabApplication.getInstance().getSyncManager().removeListener(loadCallback);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public class LaunchActivity extends InAppBillingActivity {
 	}
 
 	protected void registerLoadCallback() {
-		VocabApplication.getInstance().getLoadNotifier().addListener(loadCallback);
+		VocabApplication.getInstance().getSyncManager().addListener(loadCallback);
 	}
 
 	private final class LoadCallback implements SyncListener {

@@ -840,7 +840,7 @@ public class LessonActivity extends BaseActivity {
 		protected Void doInBackground(Void... args) {
 			
 			// This runs on a background thread and replaces the queue built in onCreate.
-			tsItems = VocabDbHelper.loadTsItems(dayRange, mode, statusRange);
+			tsItems = VocabDbHelper.listTsSince(dayRange, mode, statusRange);
 			loadCurrent();
 			totalPotential = remainingPotential();
 			

@@ -214,15 +214,15 @@ public class RSSLessonSettingsActivity extends BaseActivity {
 		}
 		AppLog.log("Period top limit = [" + periodTopLimit + "]");
 		// The null-mode result decides whether the learnt/not-learnt choice is shown.
-		boolean hasChoise = VocabDbHelper.hasWordsForMode(null);
+		boolean hasChoise = VocabDbHelper.hasNewTs(null);
 		AppLog.log("Has not learned words = [" + hasChoise + "]");
 
 		// Must run before updateButtonVisibility, because it may force notLearntMode to false.
 		setupPeriodOptions(periodTopLimit, hasChoise);
 
-		passiveAvailable = VocabDbHelper.hasWordsForMode(LessonMode.passive);
-		activeAvailable = VocabDbHelper.hasWordsForMode(LessonMode.active);
-		spellingAvailable = VocabDbHelper.hasWordsForMode(LessonMode.fib);
+		passiveAvailable = VocabDbHelper.hasNewTs(LessonMode.passive);
+		activeAvailable = VocabDbHelper.hasNewTs(LessonMode.active);
+		spellingAvailable = VocabDbHelper.hasNewTs(LessonMode.fib);
 		updateButtonVisibility();
 	}
 

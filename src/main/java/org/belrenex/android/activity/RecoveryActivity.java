@@ -148,7 +148,7 @@ public class RecoveryActivity extends BaseActivity {
                         // email.
                         saveEmailTask.execute(new String[]{
                                     getString(R.string.set_profile_service,
-                                    VocabApplication.getInstance().getAccountService().getToken(v.getContext(), false), //get token
+                                    VocabApplication.getInstance().getSessionManager().getSessionId(v.getContext(), false), //get token
                                     emailField.getText())
                                 });
                     } else
@@ -270,7 +270,7 @@ public class RecoveryActivity extends BaseActivity {
         protected Boolean doInBackground(String... urls) {
             Cursor cursor = null;
             try {
-                InputStream inputStream = VocabApplication.getInstance().getHttpClient().openStream(urls[0], RecoveryActivity.this.getApplication());                        
+                InputStream inputStream = VocabApplication.getInstance().getHttpClient().getStream(urls[0], RecoveryActivity.this.getApplication());                        
                 //let's parse.....
                 AbstractResponse response = BindingParser.parse(inputStream, AbstractResponse.class);
                 // Only operation code 0 counts as success. A null response, any other code or an
@@ -319,7 +319,7 @@ public class RecoveryActivity extends BaseActivity {
         @Override
         protected Boolean doInBackground(String... urls) {
             try{
-            	InputStream resultStream = VocabApplication.getInstance().getHttpClient().openStream(urls[0], RecoveryActivity.this.getApplication());
+            	InputStream resultStream = VocabApplication.getInstance().getHttpClient().getStream(urls[0], RecoveryActivity.this.getApplication());
             	String s = readResponse(resultStream);
             	
             	// Success is any response body containing "success". A null stream gives "" and
@@ -390,7 +390,7 @@ public class RecoveryActivity extends BaseActivity {
             // A null result means the service could not be reached. A result starting with
             // "error:" carries the server's message. Any other value means success and is stored
             // below as the user's email.
-            String dicId = VocabApplication.getInstance().getAccountService().recoverAccount(params[0], params[1], RecoveryActivity.this.getApplicationContext());
+            String dicId = VocabApplication.getInstance().getSessionManager().recoverAccount(params[0], params[1], RecoveryActivity.this.getApplicationContext());
             if (dicId == null) {
                 return statusNetworkError;
             }
@@ -407,12 +407,12 @@ public class RecoveryActivity extends BaseActivity {
             af.a("Recovery attempt");
             GoogleAnalyticsTracker.getInstance().trackEvent("Recovery Screen", "Recovery attempt", null, 0);
             // Recovery succeeded - save the user
-            VocabDbHelper.clearUsers();
+            VocabDbHelper.clearUserData();
             User user = new User();
             user.setName(params[0]);
             user.setPassword(params[1]);
             user.setEmail(dicId);
-            VocabDbHelper.saveUser(user);			            
+            VocabDbHelper.insertUser(user);			            
             //sync data
             SyncListener listener = new SyncListener() {
             	// onComplete can be called more than once. Translation resources are only synced
@@ -421,12 +421,12 @@ public class RecoveryActivity extends BaseActivity {
             	@Override
             	public void onComplete() {
             		if(firstRun){
-            			List<String> translationIds = VocabDbHelper.getTranslationIds();
+            			List<String> translationIds = VocabDbHelper.listLexemeIds();
 						// A null list means there is nothing to sync.
 						if(translationIds != null){
 							for(String id : translationIds){
 								Uri uri = Uri.withAppendedPath(DictionaryUris.translationsUri, id);
-								ResourceSync.syncResource(uri, null);
+								ResourceSync.fetchResource(uri, null);
 							}
 						}
 						firstRun = false;
@@ -435,7 +435,7 @@ public class RecoveryActivity extends BaseActivity {
 			};
             // The sync is only started, not awaited, so success is reported before the data has
             // arrived.
-            VocabApplication.getInstance().getSyncManager().startSync(listener);
+            VocabApplication.getInstance().getSyncManager().start(listener);
             return statusSuccess;
         }
         

@@ -185,8 +185,8 @@ public class SettingsActivity extends BaseActivity{
 						saveEmailTask
 								.execute(new String[] { getString(
 										R.string.set_profile_service,
-										VocabApplication.getInstance().getAccountService()
-												.getToken(v.getContext(), false), // get
+										VocabApplication.getInstance().getSessionManager()
+												.getSessionId(v.getContext(), false), // get
 																			// token
 										emailField.getText()) });
 					} else {
@@ -312,7 +312,7 @@ public class SettingsActivity extends BaseActivity{
 			try {
 				InputStream inputStream = VocabApplication.getInstance()
 						.getHttpClient()
-						.openStream(urls[0],
+						.getStream(urls[0],
 								SettingsActivity.this.getApplication());
 				// let's parse.....
 				AbstractResponse response = BindingParser.parse(inputStream,

@@ -121,10 +121,10 @@ public class TermsActivity extends InAppBillingActivity {
 			VocabApplication.getInstance().getContentResolver().unregisterContentObserver(this);
 			
 			// Finish loading
-			TermsActivity.this.finishLoading();
+			TermsActivity.this.dismissProgress();
 			
 			// Two hours
-			VocabApplication.getInstance().getScheduler().schedule(null, 2 * 60 * 60 * 1000L);
+			VocabApplication.getInstance().getSyncManager().start(null, 2 * 60 * 60 * 1000L);
 			
 			// The screen switch runs on the UI thread whichever thread delivers onChange.
 			runOnUiThread(new Runnable() {

@@ -307,7 +307,7 @@ public class TranslationActivity extends InAppBillingActivity {
 									@Override
 									public void onClick(View v) {
 										AppLog.debug("TranslationActivity. Limitation redirect to market");
-										openMarket();
+										buyPremium();
 										finish();
 									}
 								}, new View.OnClickListener() {

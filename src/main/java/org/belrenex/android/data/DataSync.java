@@ -169,14 +169,6 @@ public class DataSync {
 		this.context = context;
 	}
 	
-	public interface SyncListener {
-
-		/**
-		 * Callback invoked when a sync cycle has finished or failed.
-		 */
-		public void onComplete();
-	}
-	
 	public void start(SyncListener listener) {
 		start(listener, 0);
 	}
@@ -205,6 +197,10 @@ public class DataSync {
 		}
 		//set timer for next scan cycle
 		start(null, 7200000L);
+	}
+
+	public void addListener(SyncListener listener) {
+		listeners.add(listener);
 	}
 
 	public void removeListener(SyncListener listener) {

@@ -194,21 +194,21 @@ public class ResourceSync {
 					case 1009: {
 						ReaderDictionary rd = (ReaderDictionary)aParsedResource;
 						long wordId = ContentUris.parseId(aUri);
-						VocabDbHelper.storeDictionaryById(rd, db, wordId);
+						VocabDbHelper.linkDetailsToWord(rd, db, wordId);
 					}
 						break;
 					case 1021: {
 						ReaderDictionary rd = (ReaderDictionary)aParsedResource;
 						String word = aUri.getLastPathSegment();
-						VocabDbHelper.storeDictionaryByWord(rd, db, word);
+						VocabDbHelper.linkWordToReader(rd, db, word);
 					}
 						break;
 					case 1022: {
 						List<WordDetail> worddetails = (List<WordDetail>)aParsedResource;
 						for (WordDetail wd : worddetails) {
-							VocabDbHelper.storeWordDetail(db, wd);
+							VocabDbHelper.insertWordDetail(db, wd);
 							// Makes sure the base form also has its own word row.
-							VocabDbHelper.insertWordIfAbsent(db, wd.getBaseform());
+							VocabDbHelper.insertWordIfMissing(db, wd.getBaseform());
 						}
 					}
 						break;

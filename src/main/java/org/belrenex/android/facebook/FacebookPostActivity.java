@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import org.belrenex.android.activity.BaseActivity;
-import org.belrenex.android.log.AppLog;
+import org.belrenex.android.util.AppLog;
 import org.belrenex.android.data.VocabDbHelper;
 import org.belrenex.android.dictionary_en_id.R;
 

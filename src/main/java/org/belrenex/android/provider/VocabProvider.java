@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import java.io.FileNotFoundException;
 import java.util.List;
 
-import org.belrenex.android.log.AppLog;
+import org.belrenex.android.util.AppLog;
 
 /**
  * Maps content URIs to tables. Codes below 1000 address a whole table; codes above 999 address a
@@ -147,7 +147,7 @@ public class VocabProvider
 
     public boolean onCreate()
     {
-        if(AppLog.isLoggable())
+        if(AppLog.isEnabled())
             AppLog.log("Creating VOCAB Provider");
 
         dbHelper = DatabaseAccess.getInstance(getContext());

@@ -1,6 +1,6 @@
 package org.belrenex.android.service.parser;
 
-import org.belrenex.android.data.ReaderDictionary;
+import org.belrenex.android.model.ReaderDictionary;
 
 /**
  * ReaderDictionary Call Response object. Extends AbstractResponse.

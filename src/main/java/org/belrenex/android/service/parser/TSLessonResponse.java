@@ -2,7 +2,7 @@ package org.belrenex.android.service.parser;
 
 import java.util.List;
 
-import org.belrenex.android.data.TsItem;
+import org.belrenex.android.model.TsItem;
 
 /**
  * TS lesson call response.

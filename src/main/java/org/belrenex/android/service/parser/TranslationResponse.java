@@ -3,8 +3,8 @@ package org.belrenex.android.service.parser;
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonProperty;
-import org.belrenex.android.data.ReaderDictionary;
-import org.belrenex.android.data.WordDetail;
+import org.belrenex.android.model.ReaderDictionary;
+import org.belrenex.android.model.WordDetail;
 
 /**
  * <b>Dictionary translation call response.</b>

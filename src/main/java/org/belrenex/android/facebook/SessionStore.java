@@ -1,0 +1,31 @@
+package org.belrenex.android.facebook;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.a.a.a;
+
+/**
+ * Keeps the Facebook session token between runs.
+ */
+public class SessionStore {
+	private static final String PREFS = "facebook-session";
+	private static final String TOKEN = "access_token";
+
+	public static boolean save(a session, Context context) {
+		return prefs(context).edit().putString(TOKEN, session.b()).commit();
+	}
+
+	public static boolean restore(a session, Context context) {
+		session.a(prefs(context).getString(TOKEN, null));
+		return session.a();
+	}
+
+	public static void clear(Context context) {
+		prefs(context).edit().clear().commit();
+	}
+
+	private static SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+	}
+}

@@ -1,0 +1,7 @@
+package org.belrenex.android.model;
+
+/**
+ * One entry of the vocabulary knowledge filter list.
+ */
+public class KnowledgeFilterItem {
+}

@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the Facebook SDK client as this app was compiled against it (obfuscated names).
+ * Not the real SDK: it signs in at once with a token of its own and answers Graph API feed posts
+ * the way the service does, from what was sent, without any network.
+ */
+package com.a.a;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class a {
+    /** Dialog callbacks: a(Bundle) completed, a(e) service error, a(d) dialog error, a() cancelled. */
+    public interface b {
+        void a(Bundle values);
+
+        void a(e error);
+
+        void a(d error);
+
+        void a();
+    }
+
+    private final String appId;
+    private String accessToken;
+    private int posts;
+
+    public a(String appId) {
+        this.appId = appId;
+    }
+
+    /** True while a session token is held. */
+    public boolean a() {
+        return accessToken != null;
+    }
+
+    /** Sets the session token; null ends the session. */
+    public void a(String token) {
+        accessToken = token;
+    }
+
+    /** The session token, or null. */
+    public String b() {
+        return accessToken;
+    }
+
+    /** Signs in at once and reports the new token to the listener. */
+    public void a(Activity activity, String[] permissions, b listener) {
+        accessToken = appId + "|" + System.currentTimeMillis();
+        Bundle values = new Bundle();
+        values.putString("access_token", accessToken);
+        listener.a(values);
+    }
+
+    /** Sign-in result hand-over; this stand-in signs in without an activity result. */
+    public void a(int requestCode, int resultCode, Intent data) {
+    }
+
+    /**
+     * Graph API request. A POST to a feed answers the id of the new post; without a session, or
+     * without a message or link, it answers the service's error object.
+     */
+    public String a(String graphPath, Bundle parameters, String method) throws IOException {
+        try {
+            JSONObject answer = new JSONObject();
+            if (accessToken == null) {
+                answer.put("error", new JSONObject().put("type", "OAuthException")
+                        .put("message", "User has not authorized application " + appId));
+            } else if (!"POST".equals(method) || !graphPath.endsWith("/feed")) {
+                answer.put("error", new JSONObject().put("type", "GraphMethodException")
+                        .put("message", "Unsupported " + method + " request to " + graphPath));
+            } else if (parameters.getString("message", "").length() == 0 && parameters.getString("link") == null) {
+                answer.put("error", new JSONObject().put("type", "FacebookApiException")
+                        .put("message", "(#100) Missing message or attachment"));
+            } else {
+                answer.put("id", appId + "_" + (++posts));
+            }
+            return answer.toString();
+        } catch (JSONException ex) {
+            throw new IOException(ex);
+        }
+    }
+}
