@@ -45,6 +45,7 @@ public final class AppHost {
 			reset("org.belrenex.android.data.WebTransaction", "pendingTransactions");
 			reset("org.belrenex.android.facebook.SessionEvents", "authListeners");
 			reset("org.belrenex.android.facebook.SessionEvents", "logoutListeners");
+			reset("com.android.vending.billing.MarketBilling", "owned");
 		}
 	}
 
@@ -62,6 +63,35 @@ public final class AppHost {
 			}
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts the dictionary server stand-in where the app's settings point. */
+	public static dictionaryserver.DictionaryServer startServer() {
+		try {
+			return serve(new dictionaryserver.DictionaryServer(new java.io.File("stubs/dictionaryserver/entries.tsv")));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Starts (again) the given server, with the state it has, where the app's settings point. */
+	public static dictionaryserver.DictionaryServer serve(dictionaryserver.DictionaryServer server) {
+		try {
+			return server.start(app().getString(org.belrenex.android.dictionary_en_id.R.string.http_host),
+					Integer.parseInt(app().getString(org.belrenex.android.dictionary_en_id.R.string.http_port)));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Registers the device through the app's own first-start request, as Accept does. */
+	public static void registerDevice() {
+		org.belrenex.android.data.ResourceSync.fetchResource(
+				org.belrenex.android.provider.VocabUris.UserCredentialsUris.contentUri, null);
+		if (!runUntil(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(app())
+				.contains("SESSION_ID"), 10000)) {
+			throw new IllegalStateException("registration did not finish");
 		}
 	}
 
