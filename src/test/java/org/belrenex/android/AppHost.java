@@ -85,12 +85,15 @@ public final class AppHost {
 		}
 	}
 
-	/** Registers the device through the app's own first-start request, as Accept does. */
+	/**
+	 * Registers the device through the app's own first-start request, as Accept does, and waits
+	 * for the sync cycle that the application started at its start to end.
+	 */
 	public static void registerDevice() {
 		org.belrenex.android.data.ResourceSync.fetchResource(
 				org.belrenex.android.provider.VocabUris.UserCredentialsUris.contentUri, null);
 		if (!runUntil(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(app())
-				.contains("SESSION_ID"), 10000)) {
+				.contains("SESSION_ID") && VocabApplication.getInstance().isDataLoaded(), 10000)) {
 			throw new IllegalStateException("registration did not finish");
 		}
 	}
