@@ -150,6 +150,15 @@ public final class AppHost {
 		}
 	}
 
+	/** True when no web transaction of the app is left running. */
+	public static boolean transactionsDone() {
+		android.database.Cursor c = org.belrenex.android.provider.DatabaseAccess.getInstance(app())
+				.getReadableDatabase().query("web_transaction", null, "state=?", new String[] { "0" }, null, null, null);
+		boolean done = c.getCount() == 0;
+		c.close();
+		return done;
+	}
+
 	/** Runs everything for the given real time. */
 	public static void run(long millis) {
 		runUntil(() -> false, millis);

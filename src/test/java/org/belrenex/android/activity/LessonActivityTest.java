@@ -23,6 +23,7 @@ import org.belrenex.android.data.ResourceSync;
 import org.belrenex.android.data.VocabDbHelper;
 import org.belrenex.android.dictionary_en_id.R;
 import org.belrenex.android.model.LessonMode;
+import org.belrenex.android.provider.DatabaseAccess;
 import org.belrenex.android.provider.VocabUris;
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +45,8 @@ public class LessonActivityTest {
 			ResourceSync.fetchResource(Uri.withAppendedPath(VocabUris.DictionaryUris.translationsUri, String.valueOf(id)), null);
 			VocabDbHelper.replaceTsForTranslation(id);
 		}
-		assertTrue(AppHost.runUntil(() -> VocabDbHelper.findWordDetail(112L) != null && VocabDbHelper.findWordDetail(104L) != null, 10000));
+		assertTrue(AppHost.runUntil(() -> VocabDbHelper.findWordDetail(112L) != null && VocabDbHelper.findWordDetail(104L) != null
+				&& AppHost.transactionsDone(), 10000));
 	}
 
 	@After
@@ -69,6 +71,12 @@ public class LessonActivityTest {
 
 	private static void tap(LessonActivity lesson, int id) {
 		lesson.findViewById(id).performClick();
+		AppHost.advance(Duration.ofSeconds(2));
+	}
+
+	private static void spell(EditText input, String answer) {
+		input.setText(answer);
+		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		AppHost.advance(Duration.ofSeconds(2));
 	}
 
@@ -115,21 +123,21 @@ public class LessonActivityTest {
 	}
 
 	@Test
-	public void wrongAnswerResetsTheCardAndLowersTheProgress() {
+	public void wrongAnswerResetsTheCardAndWidensTheProgressScaleByItsPenalty() {
+		DatabaseAccess.getInstance(AppHost.app()).getWritableDatabase().execSQL(
+				"update ts set st_c_value = ? where lex_id = ? and type = ?", new Object[] { 2, 112, 1 });
 		LessonActivity lesson = lesson(LessonMode.active);
 		assertEquals(lesson.getString(R.string.think_of_english), text(lesson, R.id.tvCardTitleAskQuestion));
 		assertEquals("air", text(lesson, R.id.CardTopMainText));
 		tap(lesson, R.id.CardTopView);
 		tap(lesson, R.id.lesson_rightButton);
-		tap(lesson, R.id.CardTopView);
-		tap(lesson, R.id.lesson_rightButton);
-		// both cards at cValue 1: potential 4 of 6
-		assertEquals("33%", text(lesson, R.id.lesson_progressLabelRight));
-		assertEquals("air", text(lesson, R.id.CardTopMainText));
+		// water at cValue 1, dog at 2: potential 2 + 1 of 4
+		assertEquals("25%", text(lesson, R.id.lesson_progressLabelRight));
+		assertEquals("anjing", text(lesson, R.id.CardTopMainText));
 		tap(lesson, R.id.CardTopView);
 		tap(lesson, R.id.lesson_wrongButton);
-		// back to cValue 0: potential 5 of 6, no penalty for a card that started at cValue 0
-		assertEquals("0:0:2:1", stats(104, LessonMode.active));
+		// dog back to cValue 0: potential 2 + 3, and its penalty of 2 widens the scale to 6
+		assertEquals("0:0:1:1", stats(112, LessonMode.active));
 		assertEquals("16%", text(lesson, R.id.lesson_progressLabelRight));
 	}
 
@@ -143,9 +151,7 @@ public class LessonActivityTest {
 		tap(lesson, R.id.CardTopView);
 		EditText input = (EditText) lesson.findViewById(R.id.lesson_fibEditText);
 		assertEquals(View.VISIBLE, input.getVisibility());
-		input.setText("Water");
-		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		AppHost.advance(Duration.ofSeconds(2));
+		spell(input, "Water");
 		assertEquals(View.GONE, input.getVisibility());
 		assertEquals(View.VISIBLE, lesson.findViewById(R.id.CardBackView).getVisibility());
 		assertEquals("0:1:1:1", stats(104, LessonMode.fib));
@@ -153,9 +159,7 @@ public class LessonActivityTest {
 		tap(lesson, R.id.CardBackView);
 		assertEquals("anjing", text(lesson, R.id.CardTopMainText));
 		tap(lesson, R.id.CardTopView);
-		input.setText("cat");
-		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		AppHost.advance(Duration.ofSeconds(2));
+		spell(input, "cat");
 		assertEquals("0:0:1:1", stats(112, LessonMode.fib));
 	}
 

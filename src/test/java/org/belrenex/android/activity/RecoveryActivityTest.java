@@ -77,7 +77,7 @@ public class RecoveryActivityTest {
 		recovery.findViewById(R.id.btnRecover).performClick();
 
 		AlertDialog recovered = dialog(recovery, R.string.recovery_mail_saved_text);
-		assertTrue(AppHost.runUntil(() -> VocabDbHelper.findWordDetail(104L) != null, 10000));
+		assertTrue(AppHost.runUntil(() -> VocabDbHelper.findWordDetail(104L) != null && AppHost.transactionsDone(), 10000));
 		assertEquals("water", VocabDbHelper.findWordDetail(104L).getBaseform());
 		assertEquals(3, VocabDbHelper.listTsSince(0, org.belrenex.android.model.LessonMode.passive, false).size()
 				+ VocabDbHelper.listTsSince(0, org.belrenex.android.model.LessonMode.active, false).size()
