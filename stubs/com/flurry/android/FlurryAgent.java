@@ -22,10 +22,6 @@ public class FlurryAgent extends af {
         }
     }
 
-    public static synchronized int getOpenSessions() {
-        return openSessions;
-    }
-
     public static void setContinueSessionMillis(long millis) {
         continueSessionMillis = millis;
     }

@@ -19,9 +19,4 @@ public class af {
     public static void a(String event, Map<String, String> parameters) {
         events.add(event + " " + parameters);
     }
-
-    /** Events recorded so far, in order. */
-    public static List<String> getEvents() {
-        return new ArrayList<String>(events);
-    }
 }

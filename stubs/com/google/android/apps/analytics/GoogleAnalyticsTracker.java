@@ -23,10 +23,6 @@ public class GoogleAnalyticsTracker extends l {
         sessionOpen = false;
     }
 
-    public synchronized boolean isSessionOpen() {
-        return sessionOpen;
-    }
-
     public void trackPageView(String page) {
         a(page);
     }

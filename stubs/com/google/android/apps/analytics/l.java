@@ -30,9 +30,4 @@ public class l {
         dispatched.addAll(pending);
         pending.clear();
     }
-
-    /** Page views and events dispatched so far. */
-    public synchronized List<String> getDispatched() {
-        return new ArrayList<String>(dispatched);
-    }
 }

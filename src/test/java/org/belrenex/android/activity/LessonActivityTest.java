@@ -142,6 +142,26 @@ public class LessonActivityTest {
 	}
 
 	@Test
+	public void knownCardsGoToTheEndAndOthersStayAheadOfThem() {
+		ResourceSync.fetchResource(Uri.withAppendedPath(VocabUris.DictionaryUris.translationsUri, "106"), null);
+		VocabDbHelper.replaceTsForTranslation(106L);
+		assertTrue(AppHost.runUntil(() -> VocabDbHelper.findWordDetail(106L) != null && AppHost.transactionsDone(), 10000));
+		LessonActivity lesson = lesson(LessonMode.passive);
+		assertEquals("water", text(lesson, R.id.CardTopMainText));
+		tap(lesson, R.id.CardTopView);
+		tap(lesson, R.id.lesson_iKnowItButton);
+		assertEquals("dog", text(lesson, R.id.CardTopMainText));
+		tap(lesson, R.id.CardTopView);
+		tap(lesson, R.id.lesson_wrongButton);
+		assertEquals("house", text(lesson, R.id.CardTopMainText));
+		tap(lesson, R.id.CardTopView);
+		tap(lesson, R.id.lesson_rightButton);
+		// house goes back behind dog but not behind the known water
+		assertEquals("dog", text(lesson, R.id.CardTopMainText));
+		assertEquals("1", text(lesson, R.id.lesson_learntLabel));
+	}
+
+	@Test
 	public void spellingLessonChecksTheTypedAnswerAgainstTheBaseForm() {
 		LessonActivity lesson = lesson(LessonMode.fib);
 		assertEquals(lesson.getString(R.string.spell_english_for), text(lesson, R.id.tvCardTitleAskQuestion));
