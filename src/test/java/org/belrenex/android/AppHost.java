@@ -98,6 +98,26 @@ public final class AppHost {
 		}
 	}
 
+	/** Test rule: the server stand-in runs and the device is registered on it for each test. */
+	public static class RegisteredDevice extends org.junit.rules.ExternalResource {
+		private dictionaryserver.DictionaryServer server;
+
+		public dictionaryserver.DictionaryServer server() {
+			return server;
+		}
+
+		@Override
+		protected void before() {
+			server = startServer();
+			registerDevice();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
+	}
+
 	public static Application app() {
 		return VocabApplication.getInstance();
 	}

@@ -29,7 +29,7 @@ public final class FontPreferences {
 		prefs(context).edit().putInt(FONT_SIZE, size).commit();
 	}
 
-	public static int getFontSize(Context context) {
+	private static int getFontSize(Context context) {
 		return prefs(context).getInt(FONT_SIZE, 1);
 	}
 

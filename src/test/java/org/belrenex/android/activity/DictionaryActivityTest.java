@@ -16,14 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dictionaryserver.DictionaryServer;
-
 import org.belrenex.android.AppHost;
 import org.belrenex.android.data.VocabDbHelper;
 import org.belrenex.android.dictionary_en_id.R;
 import org.belrenex.android.limitation.LimitationHelper;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +30,17 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryActivityTest {
-	private DictionaryServer server;
+	@Rule
+	public final AppHost.RegisteredDevice device = new AppHost.RegisteredDevice();
 	private DictionaryActivity dictionary;
 	private ListView list;
 
 	@Before
 	public void setUp() throws Exception {
 		VocabDbHelper.DictionarySaver.importDictionary(AppHost.app().getResources().openRawResource(R.raw.lingv));
-		server = AppHost.startServer();
-		AppHost.registerDevice();
 		dictionary = AppHost.start(DictionaryActivity.class, new Intent(AppHost.app(), DictionaryActivity.class));
 		list = (ListView) dictionary.findViewById(R.id.dictionaryList);
 		AppHost.runUntil(() -> list.getAdapter().getCount() > 0, 5000);
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private String row(int position) {

@@ -14,8 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import dictionaryserver.DictionaryServer;
-
 import java.time.Duration;
 
 import org.belrenex.android.AppHost;
@@ -25,8 +23,8 @@ import org.belrenex.android.dictionary_en_id.R;
 import org.belrenex.android.model.LessonMode;
 import org.belrenex.android.provider.DatabaseAccess;
 import org.belrenex.android.provider.VocabUris;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,23 +33,17 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LessonActivityTest {
-	private DictionaryServer server;
+	@Rule
+	public final AppHost.RegisteredDevice device = new AppHost.RegisteredDevice();
 
 	@Before
 	public void setUp() {
-		server = AppHost.startServer();
-		AppHost.registerDevice();
 		for (long id : new long[] { 104, 112 }) {
 			ResourceSync.fetchResource(Uri.withAppendedPath(VocabUris.DictionaryUris.translationsUri, String.valueOf(id)), null);
 			VocabDbHelper.replaceTsForTranslation(id);
 		}
 		assertTrue(AppHost.runUntil(() -> VocabDbHelper.findWordDetail(112L) != null && VocabDbHelper.findWordDetail(104L) != null
 				&& AppHost.transactionsDone(), 10000));
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static LessonActivity lesson(LessonMode mode) {

@@ -10,15 +10,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 
-import dictionaryserver.DictionaryServer;
-
 import org.belrenex.android.AppHost;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.data.VocabDbHelper;
 import org.belrenex.android.dictionary_en_id.R;
 import org.belrenex.android.provider.VocabUris;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,24 +24,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryActivityTest {
-	private DictionaryServer server;
+	@Rule
+	public final AppHost.RegisteredDevice device = new AppHost.RegisteredDevice();
 	private String userName;
 	private String password;
 
 	@Before
 	public void setUp() {
-		server = AppHost.startServer();
-		AppHost.registerDevice();
 		Cursor c = AppHost.app().getContentResolver().query(VocabUris.UserCredentialsUris.contentUri, null, null, null, null);
 		c.moveToFirst();
 		userName = c.getString(1);
 		password = c.getString(2);
 		c.close();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static RecoveryActivity open() {

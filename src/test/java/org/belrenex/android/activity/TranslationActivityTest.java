@@ -14,15 +14,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dictionaryserver.DictionaryServer;
-
 import org.belrenex.android.AppHost;
 import org.belrenex.android.data.VocabDbHelper;
 import org.belrenex.android.dictionary_en_id.R;
 import org.belrenex.android.limitation.LimitationHelper;
 import org.belrenex.android.provider.DatabaseAccess;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +29,12 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslationActivityTest {
-	private DictionaryServer server;
+	@Rule
+	public final AppHost.RegisteredDevice device = new AppHost.RegisteredDevice();
 
 	@Before
 	public void setUp() throws Exception {
 		VocabDbHelper.DictionarySaver.importDictionary(AppHost.app().getResources().openRawResource(R.raw.lingv));
-		server = AppHost.startServer();
-		AppHost.registerDevice();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
 	}
 
 	private static TranslationActivity open(String word) {

@@ -9,33 +9,20 @@ import android.database.Cursor;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import dictionaryserver.DictionaryServer;
-
 import org.belrenex.android.AppHost;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.provider.VocabUris;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTest {
-	private DictionaryServer server;
+	@Rule
+	public final AppHost.RegisteredDevice device = new AppHost.RegisteredDevice();
 	private final AtomicInteger completions = new AtomicInteger();
 	private final SyncListener listener = () -> completions.incrementAndGet();
-
-	@Before
-	public void setUp() {
-		server = AppHost.startServer();
-		AppHost.registerDevice();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** Rows of ts as "type:server_id:st:st_c_value:TO_BE_SYNCED:TO_BE_ADDED", by type. */
 	private static String tsRows() {
@@ -77,12 +64,12 @@ public class DataSyncTest {
 
 	@Test
 	public void failedSyncIsReportedAndRetriedTwoHoursLater() {
-		server.stop();
+		device.server().stop();
 		VocabDbHelper.replaceTsForTranslation(102L);
 		sync();
 		assertEquals("0:-1:0:0:0:1 1:-1:0:0:0:1 2:-1:0:0:0:1", tsRows());
 
-		AppHost.serve(server);
+		AppHost.serve(device.server());
 		AppHost.advance(Duration.ofHours(2));
 		assertTrue(AppHost.runUntil(() -> completions.get() >= 2, 10000));
 		assertFalse(tsRows().contains(":-1:"));

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import dictionaryserver.DictionaryServer;
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,8 +20,7 @@ import org.belrenex.android.data.ResourceSync;
 import org.belrenex.android.dictionary_en_id.R;
 import org.belrenex.android.toast.MessageListener;
 import org.belrenex.android.util.FileStore;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContentServiceTest {
 	private static final Uri COPYRIGHT = Uri.parse("content://org.belrenex.android.dictionary_en_id/copyright/1");
-	private DictionaryServer server;
-
-	@Before
-	public void setUp() {
-		server = AppHost.startServer();
-		AppHost.registerDevice();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
+	@Rule
+	public final AppHost.RegisteredDevice device = new AppHost.RegisteredDevice();
 
 	private static String session() {
 		return PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getString("SESSION_ID", null);
