@@ -262,11 +262,14 @@ public class DictionaryServer {
         return Arrays.asList(info);
     }
 
-    /** The entries of a word, matched on the base form or an inflection; none for an unknown word. */
+    /**
+     * The entries of a word, matched on the base form or an inflection ("-" marks an entry that has
+     * none); none for an unknown word.
+     */
     private Map<String, Object> lookup(String word) {
         List<Map<String, Object>> details = new ArrayList<Map<String, Object>>();
         for (String[] e : entries) {
-            if (e[1].equalsIgnoreCase(word) || e[8].equalsIgnoreCase(word)) {
+            if (e[1].equalsIgnoreCase(word) || (!"-".equals(e[8]) && e[8].equalsIgnoreCase(word))) {
                 details.add(detail(e));
             }
         }

@@ -206,9 +206,9 @@ public class ResourceSync {
 					case 1022: {
 						List<WordDetail> worddetails = (List<WordDetail>)aParsedResource;
 						for (WordDetail wd : worddetails) {
-							VocabDbHelper.insertWordDetail(db, wd);
-							// Makes sure the base form also has its own word row.
+							// Makes sure the base form has its own word row, which the detail is linked to.
 							VocabDbHelper.insertWordIfMissing(db, wd.getBaseform());
+							VocabDbHelper.insertWordDetail(db, wd);
 						}
 					}
 						break;

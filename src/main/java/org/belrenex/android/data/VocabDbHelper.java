@@ -686,9 +686,8 @@ public class VocabDbHelper {
 		statement.close();
 
 		ContentValues link = new ContentValues();
-		// The dictionary side of the link comes from getId(), unlike linkDetailsToWord, which uses
-		// the id passed in.
-		link.put("DICTIONARY_ID", worddetail.getId());
+		// The dictionary side of the link is the base form's word row.
+		link.put("DICTIONARY_ID", findWordId(db, worddetail.getBaseform()));
 		link.put("WORD_DETAIL_ID",
 				worddetail.getTranslationId());
 		db.insert("dictionary_to_worddetails", null,

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,6 +15,7 @@ import org.belrenex.android.AppHost;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.data.VocabDbHelper;
 import org.belrenex.android.dictionary_en_id.R;
+import org.belrenex.android.provider.DatabaseAccess;
 import org.belrenex.android.provider.VocabUris;
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,6 +73,12 @@ public class RecoveryActivityTest {
 		AlertDialog recovered = dialog(recovery, R.string.recovery_mail_saved_text);
 		assertTrue(AppHost.runUntil(() -> VocabDbHelper.findWordDetail(104L) != null && AppHost.transactionsDone(), 10000));
 		assertEquals("water", VocabDbHelper.findWordDetail(104L).getBaseform());
+		// the translation is listed under its base form's word row, not under row 104 ("drink")
+		Long water = VocabDbHelper.findWordId(DatabaseAccess.getInstance(AppHost.app()).getReadableDatabase(), "water");
+		assertEquals(104L, (long) VocabDbHelper.loadWordDetails(
+				ContentUris.withAppendedId(VocabUris.WorddetailsUris.dictionaryWorddetailsUri, water)).get(0).getId());
+		assertTrue(VocabDbHelper.loadWordDetails(
+				ContentUris.withAppendedId(VocabUris.WorddetailsUris.dictionaryWorddetailsUri, 104L)).isEmpty());
 		assertEquals(3, VocabDbHelper.listTsSince(0, org.belrenex.android.model.LessonMode.passive, false).size()
 				+ VocabDbHelper.listTsSince(0, org.belrenex.android.model.LessonMode.active, false).size()
 				+ VocabDbHelper.listTsSince(0, org.belrenex.android.model.LessonMode.fib, false).size());

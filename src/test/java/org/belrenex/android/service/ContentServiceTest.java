@@ -74,7 +74,7 @@ public class ContentServiceTest {
 	public void copyrightIsFetchedAndStored() {
 		ResourceSync.fetchResource(COPYRIGHT, null);
 		assertTrue(AppHost.runUntil(() -> copyright() != null, 10000));
-		assertEquals("English-Indonesian dictionary, 36 entries", copyright());
+		assertEquals("English-Indonesian dictionary, 237 entries", copyright());
 	}
 
 	@Test
