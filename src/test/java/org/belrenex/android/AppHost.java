@@ -17,8 +17,11 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -28,9 +31,12 @@ import org.robolectric.android.controller.ActivityController;
  * The host's part under Robolectric: it starts activities as the launcher and the system would,
  * runs the main looper, runs each service the app starts (Robolectric only records them) and waits
  * for the app's background threads. Each test process starts with the app's singletons unset, as a
- * new process would.
+ * new process would, and no work of an earlier test goes on beside it.
  */
 public final class AppHost {
+	/** The services that the host ran in this test. */
+	private static final List<Service> services = new ArrayList<Service>();
+
 	private AppHost() {
 	}
 
@@ -46,6 +52,38 @@ public final class AppHost {
 			reset("org.belrenex.android.facebook.SessionEvents", "authListeners");
 			reset("org.belrenex.android.facebook.SessionEvents", "logoutListeners");
 			reset("com.android.vending.billing.MarketBilling", "owned");
+		}
+
+		/**
+		 * Robolectric ends each test with this call. The test's async tasks and the services that
+		 * the host ran end first: until the next application's onCreate, getInstance() still
+		 * answers this one, so work of this test that went on would bind the singletons reset above
+		 * to this test's database.
+		 */
+		@Override
+		public void onTerminate() {
+			long end = System.currentTimeMillis() + 10000;
+			while (!(idle("android.os.AsyncTask") && idle("android.support.v4.content.ModernAsyncTask")
+					&& services.stream().allMatch(service -> shadowOf(service).isStoppedBySelf()))) {
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("the test's background work did not end");
+				}
+				sleep(20);
+			}
+			services.clear();
+			super.onTerminate();
+		}
+
+		/** True when the class's pool of async tasks runs and holds none. */
+		private static boolean idle(String className) {
+			try {
+				Field field = Class.forName(className).getDeclaredField("THREAD_POOL_EXECUTOR");
+				field.setAccessible(true);
+				ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+				return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
@@ -196,7 +234,7 @@ public final class AppHost {
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			try {
 				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+				services.add(Robolectric.buildService(cls, intent).create().startCommand(0, 1).get());
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
