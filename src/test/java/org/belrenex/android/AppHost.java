@@ -62,13 +62,9 @@ public final class AppHost {
 		 */
 		@Override
 		public void onTerminate() {
-			long end = System.currentTimeMillis() + 10000;
-			while (!(idle("android.os.AsyncTask") && idle("android.support.v4.content.ModernAsyncTask")
-					&& services.stream().allMatch(service -> shadowOf(service).isStoppedBySelf()))) {
-				if (System.currentTimeMillis() > end) {
-					throw new IllegalStateException("the test's background work did not end");
-				}
-				sleep(20);
+			if (!poll(() -> idle("android.os.AsyncTask") && idle("android.support.v4.content.ModernAsyncTask")
+					&& services.stream().allMatch(service -> shadowOf(service).isStoppedBySelf()), 10000)) {
+				throw new IllegalStateException("the test's background work did not end");
 			}
 			services.clear();
 			super.onTerminate();
@@ -194,11 +190,18 @@ public final class AppHost {
 	 * returns whether the condition held.
 	 */
 	public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-		long end = System.currentTimeMillis() + timeoutMillis;
-		while (true) {
+		return poll(() -> {
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices();
-			if (condition.getAsBoolean()) {
+			return condition.getAsBoolean();
+		}, timeoutMillis);
+	}
+
+	/** Checks every 20 ms until the check holds or the time is up; returns whether it held. */
+	private static boolean poll(BooleanSupplier check, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			if (check.getAsBoolean()) {
 				return true;
 			}
 			if (System.currentTimeMillis() > end) {
