@@ -211,21 +211,30 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * The dialog closes only when depth returns to exactly zero: two shows and one hide keep it
-	 * open, and the second hide closes it.
+	 * The dialog closes only when depth returns to zero: two shows and one hide keep it open, and
+	 * the second hide closes it. A hide with nothing left to hide, such as after a timeout or a
+	 * pause, keeps the depth at zero.
 	 */
 	public void hideProgress() {
-		progressDepth--;
+		if (progressDepth > 0) {
+			progressDepth--;
+		}
 		if (progressDepth == 0) {
 			dismissProgress();
 		}
 	}
 
 	/**
-	 * Closes the dialog however many shows are still outstanding, and resets the depth.
+	 * Closes the dialog however many shows are still outstanding, and resets the depth. A pending
+	 * timeout goes with it, so it cannot hide a later dialog.
 	 */
 	public void dismissProgress() {
 		progressDepth = 0;
+		if (timeoutHandler != null) {
+			timeoutHandler.removeCallbacks(timeoutTask);
+			timeoutHandler = null;
+			timeoutTask = null;
+		}
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;

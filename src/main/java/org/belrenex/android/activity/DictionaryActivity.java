@@ -114,6 +114,7 @@ public class DictionaryActivity extends InAppBillingActivity implements
 				searchText = s.toString().trim();
 				hasSearchText = searchText.length() > 0;
 				offset = 0;
+				atTop = true;
 				getSupportLoaderManager().restartLoader(0, null, DictionaryActivity.this);
 			}
 		});
@@ -343,7 +344,7 @@ public class DictionaryActivity extends InAppBillingActivity implements
 								VocabApplication.getInstance(),
 								DictionaryActivity.this
 										.getString(R.string.translation_not_found_message),
-								5000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				});
 

@@ -55,7 +55,10 @@ public class LaunchActivity extends InAppBillingActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					openActivityAndFinish(TermsActivity.class, null);
+					// A splash left before the delay opens nothing.
+					if (!isFinishing()) {
+						openActivityAndFinish(TermsActivity.class, null);
+					}
 				}
 			}, 5000L);
 
@@ -77,6 +80,15 @@ public class LaunchActivity extends InAppBillingActivity {
 		Intent i = new Intent(VocabApplication.getInstance(), LoadService.class);
 		i.setAction("org.belrenex.android.ACTION_LOAD_DICTIONARY");
 		startService(i);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// Added again after a pause while the data load is still awaited.
+		if (!dataLoading && !VocabApplication.getInstance().isDataLoaded()) {
+			registerLoadCallback();
+		}
 	}
 
 	@Override
@@ -111,7 +123,11 @@ public class LaunchActivity extends InAppBillingActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					openDictionary(true);
+					// Shares the tap's guard, so the dictionary opens once.
+					if (touchPending) {
+						touchPending = false;
+						openDictionary(true);
+					}
 				}
 			});
 		}

@@ -521,8 +521,8 @@ public class LessonActivity extends BaseActivity {
 		int currentPotential = remainingPotential();
 		int currentMaxPotential = totalPotential + penaltyTotal;
 		// Example: totalPotential 12, penaltyTotal 2 and remaining 7 give (14 - 7) * 100 / 14 =
-		// 50.
-		int percentComplete = Math.round((currentMaxPotential - currentPotential) * 100 / currentMaxPotential);
+		// 50. A lesson without cards stays at 0.
+		int percentComplete = currentMaxPotential == 0 ? 0 : Math.round((currentMaxPotential - currentPotential) * 100 / currentMaxPotential);
 
 		int done = countDone();
 
@@ -841,6 +841,10 @@ public class LessonActivity extends BaseActivity {
 			
 			// This runs on a background thread and replaces the queue built in onCreate.
 			tsItems = VocabDbHelper.listTsSince(dayRange, mode, statusRange);
+			// No matching card reads as null, which becomes an empty queue.
+			if (tsItems == null) {
+				tsItems = new ArrayList<TsItem>();
+			}
 			loadCurrent();
 			totalPotential = remainingPotential();
 			

@@ -337,15 +337,31 @@ public class RSSLessonSettingsActivity extends BaseActivity {
 			}
 		});
 
+		// Each resume starts again from the full layout, so options hidden for an earlier limit come
+		// back when the data allows them.
+		rbToday.setVisibility(View.VISIBLE);
+		rbLastWeek.setVisibility(View.VISIBLE);
+		findViewById(R.id.rgLessSettingsPeriod).setVisibility(View.VISIBLE);
+		findViewById(R.id.ivLessSettingsRgPeriodTopPlate).setVisibility(View.VISIBLE);
+		findViewById(R.id.ivLessSettingsRgPeriod2Plate).setVisibility(View.VISIBLE);
+		findViewById(R.id.ivLessSettingsRgPeriod3Plate).setVisibility(View.VISIBLE);
+		findViewById(R.id.ivLessSettingsRgPeriodBottomPlate).setVisibility(View.VISIBLE);
+		findViewById(R.id.ivLessSettingsRgPeriod2BottomPlate).setVisibility(View.GONE);
+		findViewById(R.id.ivLessSettingsRgPeriod3BottomPlate).setVisibility(View.GONE);
+		findViewById(R.id.rlLessRgWord).setVisibility(View.VISIBLE);
+		findViewById(R.id.tvLessSettingsLearnedDuring).setVisibility(View.VISIBLE);
+
 		// Ranges narrower than the top limit are hidden, so the remaining buttons move up. In WEEK
 		// and MONTH the listeners set above are replaced so each button lights the focus image for
-		// its new slot.
+		// its new slot. The checked range is also the one the lesson filters by.
 		switch (periodTopLimit) {
 		case TODAY:
 			rbToday.setChecked(true);
+			selectToday();
 			break;
 		case WEEK:
 			rbLastWeek.setChecked(true);
+			selectLastWeek();
 			rbToday.setVisibility(View.GONE);
 			
 			findViewById(R.id.ivLessSettingsRgPeriod3Focus).setVisibility(View.GONE);
@@ -381,6 +397,7 @@ public class RSSLessonSettingsActivity extends BaseActivity {
 			break;
 		case MONTH:
 			rbMonth.setChecked(true);
+			selectLastMonth();
 			rbToday.setVisibility(View.GONE);
 			rbLastWeek.setVisibility(View.GONE);
 
@@ -425,11 +442,15 @@ public class RSSLessonSettingsActivity extends BaseActivity {
 			break;
 		}
 
+		// Without not-learnt words only learnt mode has exercises, so it is chosen with the status
+		// choice hidden.
 		if (!hasChoise)
 		{
 			findViewById(R.id.rlLessRgWord).setVisibility(View.GONE);
 			findViewById(R.id.ivLessSettingsRgWordTopFocus).setVisibility(View.GONE);
 			findViewById(R.id.ivLessSettingsRgWordBottomFocus).setVisibility(View.GONE);
+			rbLearnt.setChecked(true);
+			notLearntMode = false;
 		}
 		
 		// With neither a period nor a status choice, learnt mode is forced, so

@@ -100,13 +100,14 @@ public class RecoveryActivity extends BaseActivity {
                 af.a("Requesting recover info");
                 GoogleAnalyticsTracker.getInstance().trackEvent("Account registration", "Requesting recover info", null, 0);
                 try {
-                	// The URL is built as scheme + "://" + host + ":" + port + path, with the raw
-                	// field text substituted into the recovery_info_request format string. It is
-                	// built before validation, but it is only sent if the email passes.
+                	// The URL is built as scheme + "://" + host + ":" + port + path, with the
+                	// trimmed field text, encoded as a path segment, substituted into the
+                	// recovery_info_request format string. It is built before validation, but it is
+                	// only sent if the email passes.
                 	String mailUrlString = getString(R.string.http_scheme) + "://" +
 												getString(R.string.http_host) + ":" +
 												getString(R.string.http_port) +
-												getString(R.string.recovery_info_request, emailField.getText());
+												getString(R.string.recovery_info_request, Uri.encode(emailField.getText().toString().trim()));
                 	
                     if (isValidEmail(emailField.getText().toString().trim())) {
                     	// emailSubmitButton is assigned later in onCreate, but clicks only arrive
@@ -149,7 +150,7 @@ public class RecoveryActivity extends BaseActivity {
                         saveEmailTask.execute(new String[]{
                                     getString(R.string.set_profile_service,
                                     VocabApplication.getInstance().getSessionManager().getSessionId(v.getContext(), false), //get token
-                                    emailField.getText())
+                                    emailField.getText().toString().trim())
                                 });
                     } else
                     {
@@ -159,6 +160,9 @@ public class RecoveryActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     AppLog.logException(e);
+                    // As after a failed save: the button comes back and the user is told.
+                    emailSubmitButton.setEnabled(true);
+                    Toast.makeText(VocabApplication.getInstance(), context.getString(R.string.service_na), 2000).show();
                 }
             }
         }); 

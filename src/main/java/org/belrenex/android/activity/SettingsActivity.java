@@ -188,7 +188,7 @@ public class SettingsActivity extends BaseActivity{
 										VocabApplication.getInstance().getSessionManager()
 												.getSessionId(v.getContext(), false), // get
 																			// token
-										emailField.getText()) });
+										emailField.getText().toString().trim()) });
 					} else {
 						if (!invalidMailDialog.isShowing()) {
 							invalidMailDialog.show();
@@ -196,6 +196,9 @@ public class SettingsActivity extends BaseActivity{
 					}
 				} catch (Exception e) {
 					AppLog.logException(e);
+					// As after a failed save: the button comes back and the user is told.
+					emailSubmitButton.setEnabled(true);
+					Toast.makeText(VocabApplication.getInstance(), context.getString(R.string.service_na), 2000).show();
 				}
 			}
 		});

@@ -188,7 +188,7 @@ public class TranslationActivity extends InAppBillingActivity {
 						Toast.makeText(getApplicationContext(),
 								getResources().getString(R.string.reader_word_is_added_message,
 										translation.getBaseform()),
-								5 * 1000).show();
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -321,7 +321,7 @@ public class TranslationActivity extends InAppBillingActivity {
 			} else {
 				runOnUiThread(new Runnable()  {
 					public void run() {
-						Toast.makeText(VocabApplication.getInstance(), message, 5 * 1000).show();
+						Toast.makeText(VocabApplication.getInstance(), message, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.apache.http.entity.ByteArrayEntity;
 import org.belrenex.android.VocabApplication;
+import org.belrenex.android.dictionary_en_id.R;
 import org.belrenex.android.toast.MessageListener;
 import org.belrenex.android.model.Chapter;
 import org.belrenex.android.model.Chapter.Section;
@@ -286,8 +287,9 @@ public class ResourceSync {
 					return null;
 				}
 			});
-			VocabApplication.getInstance().getContentResolver().notifyChange(aUri, null);
+			// As in storeResource, the transaction is removed before observers are notified.
 			finishIntent(in);
+			VocabApplication.getInstance().getContentResolver().notifyChange(aUri, null);
 		}
 	}
 
@@ -303,7 +305,8 @@ public class ResourceSync {
 			result.writeTo(fos);
 		} catch (Exception ex) {
 			AppLog.error(ex);
-			// On any failure nothing is notified and the transaction stays registered.
+			// On any failure nothing is notified and the transaction ends with an error.
+			reportError(intentToProcess, app.getString(R.string.service_na));
 			return;
 		} finally {
             if (fos != null) {
@@ -398,7 +401,9 @@ public class ResourceSync {
 						}
 						// After a failure the caller's observer is dropped too, so it gets no
 						// later notification for its resource URI.
-						resolver.unregisterContentObserver(observer);
+						if (observer != null) {
+							resolver.unregisterContentObserver(observer);
+						}
 					}
 				} else {//success
 					if (notifyOnSuccess && observer != null) {

@@ -84,9 +84,10 @@ public class FacebookConnector {
                 e.printStackTrace();
             }
 
+            // The response text is read later by FacebookPostActivity.resultRunnable; an
+            // IOException leaves it null, which is reported as not posted.
+            lastResponse = null;
             try {
-                // The response text is read later by FacebookPostActivity.resultRunnable; an
-                // IOException leaves the previous response in place.
                 lastResponse = facebook.a("me/feed", parameters, "POST");
                 System.out.println(lastResponse);
             } catch (IOException e) {

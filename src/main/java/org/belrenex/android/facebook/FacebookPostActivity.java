@@ -68,15 +68,18 @@ public abstract class FacebookPostActivity extends BaseActivity {
             final String finalUrl = url;
             final String finalDescription = description;
             // The texts are captured in final copies so the post can still run from the auth
-            // callback after login completes.
+            // callback after login completes. The listener serves this one login and leaves the
+            // registry on either outcome.
             SessionEvents.AuthListener listener = new SessionEvents.AuthListener() {
                 @Override
                 public void onAuthSucceed() {
+                    SessionEvents.removeAuthListener(this);
                     postMessage(finalMsg, finalLinkName, finalUrl, finalDescription);
                 }
 
                 @Override
                 public void onAuthFailed(String error) {
+                    SessionEvents.removeAuthListener(this);
                 }
             };
             SessionEvents.addAuthListener(listener);

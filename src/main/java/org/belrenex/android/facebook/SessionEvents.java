@@ -4,8 +4,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
- * Process-wide listener registries; listeners are called in registration order and are never
- * removed here.
+ * Process-wide listener registries; listeners are called in registration order.
  */
 public class SessionEvents
 {
@@ -25,8 +24,7 @@ public class SessionEvents
 
 
     /**
-     * Plain lists iterated directly: a listener that registers another listener from inside its
-     * callback gets a ConcurrentModificationException.
+     * Auth callbacks iterate over a copy, so a listener may remove itself from inside its callback.
      */
     private static LinkedList authListeners = new LinkedList();
     private static LinkedList logoutListeners = new LinkedList();
@@ -37,6 +35,11 @@ public class SessionEvents
         authListeners.add(listener);
     }
 
+    public static void removeAuthListener(AuthListener listener)
+    {
+        authListeners.remove(listener);
+    }
+
     public static void addLogoutListener(LogoutListener listener)
     {
         logoutListeners.add(listener);
@@ -45,12 +48,12 @@ public class SessionEvents
     public static void notifyAuthSucceeded()
     {
         // A listener registered twice is called twice.
-        for(Iterator iterator = authListeners.iterator(); iterator.hasNext(); ((AuthListener)iterator.next()).onAuthSucceed());
+        for(Iterator iterator = new LinkedList(authListeners).iterator(); iterator.hasNext(); ((AuthListener)iterator.next()).onAuthSucceed());
     }
 
     public static void notifyAuthFailed(String error)
     {
-        for(Iterator iterator = authListeners.iterator(); iterator.hasNext(); ((AuthListener)iterator.next()).onAuthFailed(error));
+        for(Iterator iterator = new LinkedList(authListeners).iterator(); iterator.hasNext(); ((AuthListener)iterator.next()).onAuthFailed(error));
     }
 
     public static void notifyLogout()

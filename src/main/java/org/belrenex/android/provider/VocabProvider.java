@@ -326,6 +326,8 @@ public class VocabProvider
         }
 
         Cursor cursor = qb.query(database, projection, selection, whereArgs, null, null, sortOrder);
+        // Lets a loader's cursor hear the change notices sent for this URI.
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
 

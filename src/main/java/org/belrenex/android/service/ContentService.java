@@ -14,6 +14,8 @@ import android.provider.Settings;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -55,6 +57,12 @@ public class ContentService extends AbstractService  {
      */
     private static final Integer successCode = Integer.valueOf(0);
 
+    /**
+     * Set while an intent is re-run after a session renewal, so a second code 1000 is reported
+     * instead of retried again. Intents are handled one at a time on the worker thread.
+     */
+    private boolean retrying;
+
     public static Intent createIntent(Context context, String action, Uri data, Bundle bundle) {
         Intent intent = new Intent(context, ContentService.class);
         intent.setAction(action);
@@ -80,12 +88,13 @@ public class ContentService extends AbstractService  {
 
 
     /**
-     * The finally block runs on every path, so a failed request still reaches sendResult, with a
-     * null result.
+     * The finally block runs on every path, so a failed request that no catch below reported still
+     * reaches sendResult, with a null result.
      */
     @Override
 	protected void onHandleIntent(Intent intent) {
     	Object result = null;
+    	boolean reported = false;
     	try {
             try {
                 String sessionId = null;
@@ -166,28 +175,37 @@ public class ContentService extends AbstractService  {
                 }
                 
             } catch (LimitationException e) {
+                reported = true;
                 ResourceSync.reportError(intent, "LimitationError");
             } catch (VocabRuntimeException e) {
+                reported = true;
                 ResourceSync.reportError(intent, e.getMessage());
     		} catch (ServiceException e) {
-                // Code 1000 forces a new session and re-runs the whole intent. The nested call
+                reported = true;
+                // Code 1000 forces a new session and re-runs the whole intent once. The nested call
                 // sends its own result.
-                if (e.getErrorCode() != null && e.getErrorCode() == 1000) {
+                if (e.getErrorCode() != null && e.getErrorCode() == 1000 && !retrying) {
                     // renew the session and retry the intent
+                    retrying = true;
                     try {
                     	VocabApplication.getInstance().getSessionManager().getSessionId(getApplicationContext(), true);
                         onHandleIntent(intent);
                     } catch (ServiceException ex) {
-                        // ignore
+                        ResourceSync.reportError(intent, getString(ex.getMessageResId()));
+                    } finally {
+                        retrying = false;
                     }
                 } else {
                 	ResourceSync.reportError(intent, getString(e.getMessageResId()));
                 }
             } catch (UnsupportedEncodingException e) {
+                reported = true;
             	ResourceSync.reportError(intent, getString(R.string.service_na));
             }
     	} finally {
-            sendResult(intent, result);
+            if (!reported) {
+                sendResult(intent, result);
+            }
     	}    	    	
     }
     
@@ -245,7 +263,7 @@ public class ContentService extends AbstractService  {
                 String locale = Locale.getDefault().toString();
                 String userEmail = getGoogleAccountName();
                 String userName = makeUniqueTag();
-                String userPsswd = "userpsswd";
+                String userPsswd = new BigInteger(130, new SecureRandom()).toString(32);
                 String sendPsswdMail = "0";                
 
                 StringBuilder url = new StringBuilder(getString(R.string.send_password_service, getString(R.string.app_key), getString(R.string.app_id),

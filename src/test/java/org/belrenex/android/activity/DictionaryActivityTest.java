@@ -90,10 +90,21 @@ public class DictionaryActivityTest {
 		assertEquals("able", row(0));
 		assertEquals(100 - onScreen, list.getFirstVisiblePosition());
 
+		// forward again, then a filter typed and cleared: the list starts over at the first
+		// window, where a drag down at its first row turns nothing
+		list.setSelection(99);
+		AppHost.run(100);
+		drag(400, 100);
 		type("bo");
 		assertEquals(6, list.getAdapter().getCount());
 		assertEquals("boat", row(0));
 		assertEquals("boy", row(5));
+		type("");
+		list.setSelection(0);
+		AppHost.run(100);
+		drag(100, 400);
+		assertEquals("able", row(0));
+		assertEquals(0, list.getFirstVisiblePosition());
 	}
 
 	@Test

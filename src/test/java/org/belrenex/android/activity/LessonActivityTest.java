@@ -115,6 +115,14 @@ public class LessonActivityTest {
 	}
 
 	@Test
+	public void lessonWithNoCardsLeftShowsABlankCard() {
+		DatabaseAccess.getInstance(AppHost.app()).getWritableDatabase().execSQL("update ts set st_new = ?", new Object[] { 1 });
+		LessonActivity lesson = lesson(LessonMode.passive);
+		assertEquals("", text(lesson, R.id.CardTopMainText));
+		assertEquals("0%", text(lesson, R.id.lesson_progressLabelRight));
+	}
+
+	@Test
 	public void wrongAnswerResetsTheCardAndWidensTheProgressScaleByItsPenalty() {
 		DatabaseAccess.getInstance(AppHost.app()).getWritableDatabase().execSQL(
 				"update ts set st_c_value = ? where lex_id = ? and type = ?", new Object[] { 2, 112, 1 });

@@ -18,7 +18,9 @@ import org.belrenex.android.model.LessonMode;
 import org.belrenex.android.provider.DatabaseAccess;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,31 @@ public class RSSLessonSettingsActivityTest {
 		Bundle filter = lesson.getBundleExtra("vocab_bundle");
 		assertEquals((int) LessonMode.fib.getCode(), filter.getInt("TS_MODE"));
 		assertTrue(filter.getBoolean("TS_STATUS_RANGE"));
+		// the period checked is the one the lesson filters by
+		assertTrue(filter.getLong("TS_DAY_RANGE") > System.currentTimeMillis() - 86400000L);
+	}
+
+	@Test
+	public void optionsFollowWordsSavedWhileTheScreenWasAway() {
+		VocabDbHelper.replaceTsForTranslation(104L);
+		DatabaseAccess.getInstance(AppHost.app()).getWritableDatabase().execSQL(
+				"update ts set timestamp = ?, st_new = ?", new Object[] { System.currentTimeMillis() - 3 * 86400000L, 1 });
+		DictionaryActivity dictionary = AppHost.start(DictionaryActivity.class, new Intent(AppHost.app(), DictionaryActivity.class));
+		shadowOf(dictionary).clickMenuItem(Menu.FIRST + 3);
+		ActivityController<RSSLessonSettingsActivity> controller = Robolectric.buildActivity(RSSLessonSettingsActivity.class,
+				shadowOf(dictionary).getNextStartedActivity()).setup();
+		RSSLessonSettingsActivity settings = controller.get();
+		assertTrue(((RadioButton) settings.findViewById(R.id.rbLessSettingsWeek)).isChecked());
+		assertEquals(View.GONE, visibility(settings, R.id.rbLessSettingsToday));
+		// only learnt words: the status choice is hidden and learnt exercises are offered
+		assertEquals(View.GONE, visibility(settings, R.id.rlLessRgWord));
+		assertEquals(View.VISIBLE, visibility(settings, R.id.btnLessSettingsPassive));
+
+		VocabDbHelper.replaceTsForTranslation(112L);
+		controller.pause().resume();
+		assertTrue(((RadioButton) settings.findViewById(R.id.rbLessSettingsToday)).isChecked());
+		assertEquals(View.VISIBLE, visibility(settings, R.id.rbLessSettingsToday));
+		assertEquals(View.VISIBLE, visibility(settings, R.id.rlLessRgWord));
 	}
 
 	@Test

@@ -127,4 +127,17 @@ public class RecoveryActivityTest {
 		again.findViewById(R.id.btnEmailRecovery).performClick();
 		dialog(again, R.string.recovery_sent_mail);
 	}
+
+	@Test
+	public void typedEmailIsSavedAndLookedUpAsItWasChecked() {
+		RecoveryActivity recovery = open();
+		fill(recovery, R.id.etEmailField, " me+words@example.org ");
+		recovery.findViewById(R.id.btnEmailSubmit).performClick();
+		assertTrue(AppHost.runUntil(() -> recovery.isFinishing(), 10000));
+
+		RecoveryActivity again = open();
+		fill(again, R.id.etEmailField, "me+words@example.org ");
+		again.findViewById(R.id.btnEmailRecovery).performClick();
+		dialog(again, R.string.recovery_sent_mail);
+	}
 }

@@ -21,6 +21,7 @@ import org.belrenex.android.util.FontPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -52,6 +53,16 @@ public class SettingsActivityTest {
 		assertTrue(detailsScale() > medium);
 		again.findViewById(R.id.rbFontSmall).performClick();
 		assertTrue(detailsScale() < medium);
+	}
+
+	@Test
+	public void saveThatCannotStartGivesTheButtonBackAndSaysSo() {
+		// no account is registered yet, so no session can be had
+		SettingsActivity settings = open();
+		((EditText) settings.findViewById(R.id.etEmailField)).setText("user@example.org");
+		settings.findViewById(R.id.btnEmailSubmit).performClick();
+		assertTrue(settings.findViewById(R.id.btnEmailSubmit).isEnabled());
+		assertEquals(settings.getString(R.string.service_na), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

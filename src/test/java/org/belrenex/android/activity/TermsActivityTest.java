@@ -17,7 +17,10 @@ import org.belrenex.android.dictionary_en_id.R;
 import org.belrenex.android.provider.VocabUris;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +46,8 @@ public class TermsActivityTest {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
 			assertTrue(c.getString(1).endsWith("vocab.android"));
-			assertEquals("userpsswd", c.getString(2));
+			// a password of the device's own, not one that every device shares
+			assertTrue(c.getString(2).length() >= 20);
 			c.close();
 			assertNotNull(PreferenceManager.getDefaultSharedPreferences(AppHost.app()).getString("SESSION_ID", null));
 		} finally {
@@ -60,6 +64,17 @@ public class TermsActivityTest {
 		assertTrue(terms.findViewById(R.id.btnAcceptBottom).isEnabled());
 		assertEquals(terms.getString(R.string.service_na), ShadowToast.getTextOfLatestToast());
 		assertFalse(terms.isFinishing());
+	}
+
+	@Test
+	public void acceptFailingAfterAPauseClosesItsProgress() {
+		ActivityController<TermsActivity> controller = Robolectric.buildActivity(TermsActivity.class,
+				new Intent(AppHost.app(), TermsActivity.class)).setup();
+		TermsActivity terms = controller.pause().resume().get();
+		terms.findViewById(R.id.btnAccept).performClick();
+		assertTrue(ShadowProgressDialog.getLatestDialog().isShowing());
+		assertTrue(AppHost.runUntil(() -> terms.findViewById(R.id.btnAccept).isEnabled(), 10000));
+		assertFalse(ShadowProgressDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

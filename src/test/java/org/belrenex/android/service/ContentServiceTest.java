@@ -10,14 +10,19 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.belrenex.android.AppHost;
 import org.belrenex.android.data.ResourceSync;
 import org.belrenex.android.dictionary_en_id.R;
+import org.belrenex.android.provider.DatabaseAccess;
 import org.belrenex.android.toast.MessageListener;
 import org.belrenex.android.util.FileStore;
 import org.junit.Rule;
@@ -85,8 +90,8 @@ public class ContentServiceTest {
 		assertTrue(!"expired".equals(session()));
 	}
 
-	@Test
-	public void serverErrorReachesTheObserverAsMessage() {
+	/** Fetches the URI and returns the message that its observer got. */
+	private static String failureMessage(Uri uri) {
 		AtomicReference<String> message = new AtomicReference<String>();
 		class Observer extends ContentObserver implements MessageListener {
 			Observer() {
@@ -98,8 +103,48 @@ public class ContentServiceTest {
 				message.set(msg);
 			}
 		}
-		ResourceSync.fetchResource(Uri.parse("content://org.belrenex.android.dictionary_en_id/copyright/2"), new Observer());
+		ResourceSync.fetchResource(uri, new Observer());
 		assertTrue(AppHost.runUntil(() -> message.get() != null, 10000));
-		assertEquals(AppHost.app().getString(R.string.operation_error_code), message.get());
+		return message.get();
+	}
+
+	@Test
+	public void serverErrorReachesTheObserverAsMessage() {
+		assertEquals(AppHost.app().getString(R.string.operation_error_code),
+				failureMessage(Uri.parse("content://org.belrenex.android.dictionary_en_id/copyright/2")));
+		// once the service has ended, the failed transaction still holds the server's message
+		ResourceSync.fetchResource(COPYRIGHT, null);
+		assertTrue(AppHost.runUntil(() -> copyright() != null, 10000));
+		Cursor c = DatabaseAccess.getInstance(AppHost.app()).getReadableDatabase().query("web_transaction", null,
+				"state=1 and msg=?", new String[] { AppHost.app().getString(R.string.operation_error_code) }, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void aSessionTheServerKeepsRefusingIsReportedAfterOneRenewal() throws Exception {
+		device.server().stop();
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(AppHost.app().getString(R.string.http_host),
+				Integer.parseInt(AppHost.app().getString(R.string.http_port))), 0);
+		AtomicInteger logins = new AtomicInteger();
+		refusing.createContext("/", exchange -> {
+			boolean login = exchange.getRequestURI().getPath().startsWith("/session/");
+			if (login) {
+				logins.incrementAndGet();
+			}
+			byte[] body = (login ? "{\"operationCode\":0,\"sessionId\":\"s\"}" : "{\"operationCode\":1000}")
+					.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		refusing.start();
+		try {
+			assertEquals(AppHost.app().getString(R.string.operation_error_code), failureMessage(COPYRIGHT));
+			assertEquals(1, logins.get());
+		} finally {
+			refusing.stop(0);
+			AppHost.serve(device.server());
+		}
 	}
 }

@@ -35,6 +35,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.belrenex.android.util.AppLog;
 import org.belrenex.android.dictionary_en_id.R;
 import org.belrenex.android.service.ServiceException;
@@ -164,24 +165,29 @@ public class HttpService {
         }
 
         InputStream stream = null;
+        // Each call works on its own request; the field only lets a later call abort it.
+        HttpUriRequest request;
         try {
             // Any url starting with "http", including "https", is used as given.
             if(url.startsWith("http")){
                 AppLog.debug("GET " + url);
-            	currentRequest = new HttpGet(url);
+            	request = new HttpGet(url);
             } else {
                 URI uri = new URI(scheme, null, host, port, url, null, null);
                 AppLog.debug("GET " + uri.toString());
-                currentRequest = new HttpGet(uri);           
+                request = new HttpGet(uri);           
             }
+            currentRequest = request;
             
             if (json == true){
-            	currentRequest.addHeader(jsonAcceptHeader);
+            	request.addHeader(jsonAcceptHeader);
             }
-            HttpResponse response = httpClient.execute(currentRequest);
+            HttpResponse response = httpClient.execute(request);
             
-            // Any status but 200, including other 2xx codes, counts as failure.
+            // Any status but 200, including other 2xx codes, counts as failure. The error body is
+            // read to its end, so the connection goes back to the pool.
             if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200) {
+            	EntityUtils.consume(response.getEntity());
             	throw new HttpException("Server returned error: " + ((response.getStatusLine() != null) ? response.getStatusLine().getStatusCode() : "unknown"));
             }
             
@@ -213,25 +219,28 @@ public class HttpService {
         	AppLog.info("Aborting post request: " + currentPost + ", " + threadSafe);
             currentPost.abort();
         }
+        HttpPost post;
         try {
             if(url.startsWith("http")){
                 AppLog.debug("POST " + url +"\n"+ aJsonObjectAsString);
-                currentPost = new HttpPost(url);
+                post = new HttpPost(url);
             } else {
                 // Same URI rule as for GET.
                 URI uri = new URI(scheme, null, host, port , url, null, null);           		            	
                 AppLog.debug("POST " + uri.toString() + "\n" + aJsonObjectAsString);                
-                currentPost = new HttpPost(uri.toString());
+                post = new HttpPost(uri.toString());
             }
-            currentPost.setEntity(new StringEntity(aJsonObjectAsString));
+            currentPost = post;
+            post.setEntity(new StringEntity(aJsonObjectAsString));
             // setHeader replaces any existing header of the same name rather than adding a second
             // one.
-            currentPost.setHeader("Accept", "application/json");
-            currentPost.setHeader("Content-type", "application/json");
+            post.setHeader("Accept", "application/json");
+            post.setHeader("Content-type", "application/json");
 
-            HttpResponse response = httpClient.execute(currentPost);
+            HttpResponse response = httpClient.execute(post);
 
             if (response.getStatusLine() == null || response.getStatusLine().getStatusCode() != 200) {
+            	EntityUtils.consume(response.getEntity());
             	throw new HttpException("Server returned error: " + ((response.getStatusLine() != null) ? response.getStatusLine().getStatusCode() : "unknown"));
             }
             return response.getEntity().getContent();

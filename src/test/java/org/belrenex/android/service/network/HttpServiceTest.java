@@ -38,7 +38,11 @@ public class HttpServiceTest {
 		DictionaryServer server = AppHost.startServer();
 		try {
 			http.getStream("/session/nobody/secret", AppHost.app()).close();
-			assertUnavailable(http, "/nothing");
+			// error answers give their pooled connections back, so later requests still get one
+			for (int i = 0; i < 3; i++) {
+				assertUnavailable(http, "/nothing");
+			}
+			http.getStream("/session/nobody/secret", AppHost.app()).close();
 			ConnectivityManager connectivity = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
 			shadowOf(connectivity).setActiveNetworkInfo(null);
 			assertUnavailable(http, "/session/nobody/secret");
