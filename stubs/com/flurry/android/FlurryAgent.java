@@ -6,9 +6,13 @@ package com.flurry.android;
 
 import android.content.Context;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
-public class FlurryAgent extends af {
+public class FlurryAgent {
+    static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private static int openSessions;
     private static long continueSessionMillis;
 
@@ -27,10 +31,10 @@ public class FlurryAgent extends af {
     }
 
     public static void logEvent(String event) {
-        a(event);
+        events.add(event);
     }
 
     public static void logEvent(String event, Map<String, String> parameters) {
-        a(event, parameters);
+        events.add(event + " " + parameters);
     }
 }

@@ -76,7 +76,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		FlurryAgent.onEndSession(this);
-		GoogleAnalyticsTracker.getInstance().b();
+		GoogleAnalyticsTracker.getInstance().dispatch();
 	}
 
 	@Override

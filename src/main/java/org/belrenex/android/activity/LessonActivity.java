@@ -321,7 +321,7 @@ public class LessonActivity extends BaseActivity {
     @Override
 	protected void onStart() {
 		super.onStart();
-        FlurryAgent.a("Flashcard Screen");
+        FlurryAgent.logEvent("Flashcard Screen");
         GoogleAnalyticsTracker.getInstance().trackPageView("Flashcard Screen");
         // Counters restart on every start and are reported in onStop, so each report covers one
         // visible period.
@@ -363,7 +363,7 @@ public class LessonActivity extends BaseActivity {
 		paramMap.put("I know", String.valueOf(knowCount));
 		paramMap.put("I was right", String.valueOf(rightCount));
 		paramMap.put("I was wrong", String.valueOf(wrongCount));
-		FlurryAgent.a("Flashcard Screen", paramMap);
+		FlurryAgent.logEvent("Flashcard Screen", paramMap);
 	    GoogleAnalyticsTracker.getInstance().trackEvent("Flashcard Screen","I know", null, knowCount);
 	    GoogleAnalyticsTracker.getInstance().trackEvent("Flashcard Screen","I was right", null, rightCount);
 	    GoogleAnalyticsTracker.getInstance().trackEvent("Flashcard Screen","I was wrong", null, wrongCount);

@@ -16,7 +16,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.flurry.android.af;
+import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.util.ArrayList;
@@ -77,18 +77,18 @@ public class MoreActivity extends FacebookPostActivity {
 				// positions are disabled by SectionAdapter.isEnabled, so the list never reports
 				// clicks on them.
 				if (position == 1) {
-					af.a("Review");
+					FlurryAgent.logEvent("Review");
 					GoogleAnalyticsTracker.getInstance().trackEvent("More Screen", "Review", null, 0);
 					Intent openBrowser = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(getMarketUrl()));
 					startActivity(openBrowser);
 				}
 				if (position == 2) {
-					af.a("Share facebook");
+					FlurryAgent.logEvent("Share facebook");
 					GoogleAnalyticsTracker.getInstance().trackEvent("More Screen", "Share facebook", null, 0);
 					postToFacebook();
 				} else if (position == 3) {
-					af.a("Support Mail");
+					FlurryAgent.logEvent("Support Mail");
 					GoogleAnalyticsTracker.getInstance().trackEvent("More Screen", "Support Mail", null, 0);
 					String versionName;
 
@@ -118,13 +118,13 @@ public class MoreActivity extends FacebookPostActivity {
 					startActivity(Intent.createChooser(i, getResources()
 							.getString(R.string.chooser_mail_client)));
 				} else if (position == 4) {
-					af.a("Recover account");
+					FlurryAgent.logEvent("Recover account");
 					GoogleAnalyticsTracker.getInstance().trackEvent("More Screen", "Recover account", null, 0);
 					Intent intent = new Intent(MoreActivity.this,
 							RecoveryActivity.class);
 					startActivity(intent);
 				} else if (position == 6) {
-					af.a("Other Apps");
+					FlurryAgent.logEvent("Other Apps");
 					GoogleAnalyticsTracker.getInstance().trackEvent("More Screen", "Other Apps", null, 0);
 					Intent openBrowser = new Intent(Intent.ACTION_VIEW,
 							Uri.parse(getResources().getString(
@@ -143,7 +143,7 @@ public class MoreActivity extends FacebookPostActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		af.a("More Screen");
+		FlurryAgent.logEvent("More Screen");
 		GoogleAnalyticsTracker.getInstance().trackPageView("More Screen");
 	}
 

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.flurry.android.af;
+import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.util.Calendar;
@@ -98,7 +98,7 @@ public class RSSLessonSettingsActivity extends BaseActivity {
 				summ_mode_name = "Start Passive Exercises (customize way)";
 			}
 
-		af.a(summ_mode_name, params);
+		FlurryAgent.logEvent(summ_mode_name, params);
 		GoogleAnalyticsTracker.getInstance().trackEvent("Customize way", view_name, "Select Lesson Mode: " + status, 0);
 			
 		Intent intent = new Intent (getApplication(), LessonActivity.class);
@@ -180,7 +180,7 @@ public class RSSLessonSettingsActivity extends BaseActivity {
 	protected void onStart() {
 		super.onStart();
 		
-		af.a("Exercise Screen");
+		FlurryAgent.logEvent("Exercise Screen");
 		GoogleAnalyticsTracker.getInstance().trackPageView("Exercise Screen");
 	}
 		

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.flurry.android.af;
+import com.flurry.android.FlurryAgent;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.BufferedReader;
@@ -97,7 +97,7 @@ public class RecoveryActivity extends BaseActivity {
         Button btnEmailRecovery = (Button) findViewById(R.id.btnEmailRecovery);
         btnEmailRecovery.setOnClickListener(new View.OnClickListener() {            
             public void onClick(View v) {
-                af.a("Requesting recover info");
+                FlurryAgent.logEvent("Requesting recover info");
                 GoogleAnalyticsTracker.getInstance().trackEvent("Account registration", "Requesting recover info", null, 0);
                 try {
                 	// The URL is built as scheme + "://" + host + ":" + port + path, with the
@@ -139,7 +139,7 @@ public class RecoveryActivity extends BaseActivity {
         emailSubmitButton.setOnClickListener(new View.OnClickListener() {            
             public void onClick(View v) {
                 try {
-                    af.a("Account registration: Email");
+                    FlurryAgent.logEvent("Account registration: Email");
                     GoogleAnalyticsTracker.getInstance().trackEvent("Account registration", "Email", null, 0);
                     if (isValidEmail(emailField.getText().toString().trim())) {
                         emailSubmitButton.setEnabled(false);
@@ -207,7 +207,7 @@ public class RecoveryActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        af.a("Recovery Screen");
+        FlurryAgent.logEvent("Recovery Screen");
         GoogleAnalyticsTracker.getInstance().trackPageView("Recovery Screen");
     }   
 
@@ -408,7 +408,7 @@ public class RecoveryActivity extends BaseActivity {
             	}
                 return statusUserNotFound;
             }
-            af.a("Recovery attempt");
+            FlurryAgent.logEvent("Recovery attempt");
             GoogleAnalyticsTracker.getInstance().trackEvent("Recovery Screen", "Recovery attempt", null, 0);
             // Recovery succeeded - save the user
             VocabDbHelper.clearUserData();

@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
 
-import com.flurry.android.af;
-import com.google.android.apps.analytics.l;
+import com.flurry.android.FlurryAgent;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,8 +52,8 @@ public class TermsActivity extends InAppBillingActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		af.a("EULA Screen");
-		l.a().a("EULA Screen");
+		FlurryAgent.logEvent("EULA Screen");
+		GoogleAnalyticsTracker.getInstance().trackPageView("EULA Screen");
 	}
 	
 	/**
@@ -78,8 +78,8 @@ public class TermsActivity extends InAppBillingActivity {
 		acceptBottomButton.setEnabled(false);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("Accept", "");
-		af.a("EULA Screen", params);
-		l.a().a("EULA Screen", "Accept", null, 0);
+		FlurryAgent.logEvent("EULA Screen", params);
+		GoogleAnalyticsTracker.getInstance().trackEvent("EULA Screen", "Accept", null, 0);
 		// Accept terms and get initial content
 		showProgress("Dictionary is being loaded");
 		// new Handler() binds to the looper of the calling thread, here the UI thread that
@@ -93,8 +93,8 @@ public class TermsActivity extends InAppBillingActivity {
 	public void onDecline(View v) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("Decline", "");
-		af.a("EULA Screen", params);
-		l.a().a("EULA Screen", "Decline", null, 0);
+		FlurryAgent.logEvent("EULA Screen", params);
+		GoogleAnalyticsTracker.getInstance().trackEvent("EULA Screen", "Decline", null, 0);
 		finish();
 	}
 	

@@ -16,8 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.flurry.android.af;
-import com.google.android.apps.analytics.l;
+import com.flurry.android.FlurryAgent;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,8 +106,8 @@ public class TranslationActivity extends InAppBillingActivity {
 	protected void onStart() {
 		super.onStart();
 		savedWordCount = 0;
-		af.a("Translation (Word) Screen");
-		l.a().a("Translation (Word) Screen");
+		FlurryAgent.logEvent("Translation (Word) Screen");
+		GoogleAnalyticsTracker.getInstance().trackPageView("Translation (Word) Screen");
 		// Translations are fetched again on every onStart, so returning to the screen reloads
 		// them.
 		showLoading();
@@ -125,8 +125,8 @@ public class TranslationActivity extends InAppBillingActivity {
 		getApplicationContext().getContentResolver().unregisterContentObserver(observer);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("saved words", String.valueOf(savedWordCount));
-		af.a("Translation (Word) Screen", params);
-		l.a().a("Translation (Word) Screen", "saved words", null, savedWordCount);
+		FlurryAgent.logEvent("Translation (Word) Screen", params);
+		GoogleAnalyticsTracker.getInstance().trackEvent("Translation (Word) Screen", "saved words", null, savedWordCount);
 	}
 	
 	/*
