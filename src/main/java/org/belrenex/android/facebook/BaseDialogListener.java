@@ -1,9 +1,10 @@
 package org.belrenex.android.facebook;
 
-import com.a.a.a;
+import com.facebook.android.Facebook;
 
 /**
- * Abstract, so concrete listeners must supply every method that a.b declares.
+ * Abstract, so concrete listeners must supply every method that Facebook.DialogListener
+ * declares.
  */
-public abstract class BaseDialogListener implements a.b {
+public abstract class BaseDialogListener implements Facebook.DialogListener {
 }

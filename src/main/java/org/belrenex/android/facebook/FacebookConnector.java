@@ -5,9 +5,9 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.a.a.a;
-import com.a.a.d;
-import com.a.a.e;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
 
 import java.io.IOException;
 
@@ -15,12 +15,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps one a instance and keeps the stored session in step with auth and logout events from
- * SessionEvents.
+ * Wraps one Facebook instance and keeps the stored session in step with auth and logout events
+ * from SessionEvents.
  */
 public class FacebookConnector {
 
-    private a facebook = null;
+    private Facebook facebook = null;
     private Context context;
     private SessionListener sessionListener = new SessionListener();
     private Handler handler;
@@ -29,7 +29,7 @@ public class FacebookConnector {
     private Activity activity;
 
     public FacebookConnector(String apiId, Activity activity, Context context, String[] permissions) {
-        facebook = new a(apiId);
+        facebook = new Facebook(apiId);
         // Loads whatever session SessionListener.onAuthSucceed saved earlier through SessionStore.
         SessionStore.restore(facebook, context);
         // SessionEvents holds listeners statically, so each connector constructed adds one more
@@ -43,19 +43,19 @@ public class FacebookConnector {
     }
 
     /**
-     * Starts login only when facebook.a() is false; the outcome arrives through
+     * Starts login only when facebook.isSessionValid() is false; the outcome arrives through
      * LoginDialogListener as SessionEvents broadcasts.
      */
     public void login() {
-        if (!facebook.a()) {
-            facebook.a(activity, permissions, new LoginDialogListener());
+        if (!facebook.isSessionValid()) {
+            facebook.authorize(activity, permissions, new LoginDialogListener());
         }
     }
 
     public void postToFeed(String msg, String linkName, String url, String description, String imgUrl, String androidAppLink, String nameAndroidAppLink) {
-        // When facebook.a() is false nothing is posted or queued; login starts instead and the
-        // caller has to post again.
-        if (facebook.a()) {
+        // Without a valid session nothing is posted or queued; login starts instead and the caller
+        // has to post again.
+        if (facebook.isSessionValid()) {
 
             Bundle parameters = new Bundle();
             if (msg != null) {
@@ -88,7 +88,7 @@ public class FacebookConnector {
             // IOException leaves it null, which is reported as not posted.
             lastResponse = null;
             try {
-                lastResponse = facebook.a("me/feed", parameters, "POST");
+                lastResponse = facebook.request("me/feed", parameters, "POST");
                 System.out.println(lastResponse);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -103,23 +103,23 @@ public class FacebookConnector {
     }
 
     /**
-     * Turns the a.b callbacks into SessionEvents broadcasts; the no-argument callback is reported
-     * as a failure with "Action Canceled".
+     * Turns the DialogListener callbacks into SessionEvents broadcasts; a cancel is reported as a
+     * failure with "Action Canceled".
      */
-    private final class LoginDialogListener implements a.b {
-        public void a(Bundle values) {
+    private final class LoginDialogListener implements Facebook.DialogListener {
+        public void onComplete(Bundle values) {
             SessionEvents.notifyAuthSucceeded();
         }
 
-        public void a(e error) {
+        public void onFacebookError(FacebookError error) {
             SessionEvents.notifyAuthFailed(error.getMessage());
         }
 
-        public void a(d error) {
+        public void onError(DialogError error) {
             SessionEvents.notifyAuthFailed(error.getMessage());
         }
 
-        public void a() {
+        public void onCancel() {
             SessionEvents.notifyAuthFailed("Action Canceled");
         }
     }
@@ -149,7 +149,7 @@ public class FacebookConnector {
     public class LogoutRequestListener extends BaseRequestListener {
     }
 
-    public a getFacebook() {
+    public Facebook getFacebook() {
         return facebook;
     }
 

@@ -58,9 +58,9 @@ public abstract class FacebookPostActivity extends BaseActivity {
             description = getResources().getString(R.string.facebook_description_less_25);
         }
 
-        // Posts at once when facebook.a() is true; otherwise the post runs from the next auth
+        // Posts at once when the session is valid; otherwise the post runs from the next auth
         // success broadcast.
-        if (facebookConnector.getFacebook().a()) {
+        if (facebookConnector.getFacebook().isSessionValid()) {
             postMessage(msg, linkName, url, description);
         } else {
             final String finalMsg = msg;
@@ -97,8 +97,8 @@ public abstract class FacebookPostActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result is handed to the connector's a instance, whatever its request code.
-        facebookConnector.getFacebook().a(requestCode, resultCode, data);
+        // Every result is handed to the connector's Facebook instance, whatever its request code.
+        facebookConnector.getFacebook().authorizeCallback(requestCode, resultCode, data);
     }
 
     @Override
@@ -119,7 +119,7 @@ public abstract class FacebookPostActivity extends BaseActivity {
             } else if (resultMsg.contains("error")) {
                 if (resultMsg.contains("has not authorized application")) {
                     // reset session
-                    facebookConnector.getFacebook().a(null);
+                    facebookConnector.getFacebook().setAccessToken(null);
                     // repeat posting message again
                     postToFacebook();
                 } else {

@@ -3,7 +3,7 @@ package org.belrenex.android.facebook;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.a.a.a;
+import com.facebook.android.Facebook;
 
 /**
  * Keeps the Facebook session token between runs.
@@ -12,13 +12,13 @@ public class SessionStore {
 	private static final String PREFS = "facebook-session";
 	private static final String TOKEN = "access_token";
 
-	public static boolean save(a session, Context context) {
-		return prefs(context).edit().putString(TOKEN, session.b()).commit();
+	public static boolean save(Facebook session, Context context) {
+		return prefs(context).edit().putString(TOKEN, session.getAccessToken()).commit();
 	}
 
-	public static boolean restore(a session, Context context) {
-		session.a(prefs(context).getString(TOKEN, null));
-		return session.a();
+	public static boolean restore(Facebook session, Context context) {
+		session.setAccessToken(prefs(context).getString(TOKEN, null));
+		return session.isSessionValid();
 	}
 
 	public static void clear(Context context) {

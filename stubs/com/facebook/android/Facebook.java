@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Facebook SDK client as this app was compiled against it (obfuscated names).
- * Not the real SDK: it signs in at once with a token of its own and answers Graph API feed posts
- * the way the service does, from what was sent, without any network.
+ * Stand-in for the Facebook SDK client. Not the real SDK: it signs in at once with a token of its
+ * own and answers Graph API feed posts the way the service does, from what was sent, without any
+ * network.
  */
-package com.a.a;
+package com.facebook.android;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,58 +14,58 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class a {
-    /** Dialog callbacks: a(Bundle) completed, a(e) service error, a(d) dialog error, a() cancelled. */
-    public interface b {
-        void a(Bundle values);
+public class Facebook {
+    /** Dialog callbacks: completed, service error, dialog error, cancelled. */
+    public interface DialogListener {
+        void onComplete(Bundle values);
 
-        void a(e error);
+        void onFacebookError(FacebookError error);
 
-        void a(d error);
+        void onError(DialogError error);
 
-        void a();
+        void onCancel();
     }
 
     private final String appId;
     private String accessToken;
     private int posts;
 
-    public a(String appId) {
+    public Facebook(String appId) {
         this.appId = appId;
     }
 
     /** True while a session token is held. */
-    public boolean a() {
+    public boolean isSessionValid() {
         return accessToken != null;
     }
 
     /** Sets the session token; null ends the session. */
-    public void a(String token) {
+    public void setAccessToken(String token) {
         accessToken = token;
     }
 
     /** The session token, or null. */
-    public String b() {
+    public String getAccessToken() {
         return accessToken;
     }
 
     /** Signs in at once and reports the new token to the listener. */
-    public void a(Activity activity, String[] permissions, b listener) {
+    public void authorize(Activity activity, String[] permissions, DialogListener listener) {
         accessToken = appId + "|" + System.currentTimeMillis();
         Bundle values = new Bundle();
         values.putString("access_token", accessToken);
-        listener.a(values);
+        listener.onComplete(values);
     }
 
     /** Sign-in result hand-over; this stand-in signs in without an activity result. */
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void authorizeCallback(int requestCode, int resultCode, Intent data) {
     }
 
     /**
      * Graph API request. A POST to a feed answers the id of the new post; without a session, or
      * without a message or link, it answers the service's error object.
      */
-    public String a(String graphPath, Bundle parameters, String method) throws IOException {
+    public String request(String graphPath, Bundle parameters, String method) throws IOException {
         try {
             JSONObject answer = new JSONObject();
             if (accessToken == null) {
