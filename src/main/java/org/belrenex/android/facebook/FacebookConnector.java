@@ -147,6 +147,17 @@ public class FacebookConnector {
     }
 
     public class LogoutRequestListener extends BaseRequestListener {
+
+        private final class LogoutNotifier implements Runnable {
+
+            /**
+             * Broadcasts logout, which makes every registered SessionListener clear its stored
+             * session.
+             */
+            public void run() {
+                SessionEvents.notifyLogout();
+            }
+        }
     }
 
     public Facebook getFacebook() {
