@@ -2,7 +2,6 @@ package org.belrenex.android.activity;
 
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -96,7 +95,7 @@ public final class CardFlipper implements Animation.AnimationListener, Runnable 
 	 * Slides the card out to the left, notifies the listener and slides it back in from the right.
 	 */
 	public void slideOutThenNotify(final MidFlipListener listener) {
-		AppLog.debug(new Integer(container.getWidth()).toString());
+		AppLog.debug(Integer.toString(container.getWidth()));
 		// Example: width 480 slides from 0 to -480, then the second part slides from 480 back to
 		// 0, 500 ms each.
 		TranslateAnimation anim = new TranslateAnimation(0, container.getWidth()*-1, 0, 0);
@@ -108,7 +107,7 @@ public final class CardFlipper implements Animation.AnimationListener, Runnable 
 			public void onAnimationEnd(Animation arg0) {
 				AppLog.debug("second part");
 				listener.onHalfway();
-				AppLog.debug(new Integer(container.getWidth()).toString());
+				AppLog.debug(Integer.toString(container.getWidth()));
 				TranslateAnimation anim2 = new TranslateAnimation(container.getWidth(), 0, 0, 0);
 				anim2.setInterpolator(new DecelerateInterpolator());
 				anim2.setDuration(500);
@@ -286,9 +285,8 @@ public final class CardFlipper implements Animation.AnimationListener, Runnable 
 	 */
 	public void setTextInputMode(boolean isTextInputOn) {
 		// Toggle alignment for card
-		ViewGroup.LayoutParams lp = container.getLayoutParams();
 		// The container must sit in a FrameLayout; any other parent's params fail this cast.
-		FrameLayout.LayoutParams cardLayoutParams = (FrameLayout.LayoutParams) lp;
+		FrameLayout.LayoutParams cardLayoutParams = (FrameLayout.LayoutParams) container.getLayoutParams();
 		if (isTextInputOn) {
 			// Align card above text input line
 			cardLayoutParams.gravity = Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL;

@@ -18,7 +18,6 @@ import java.util.List;
 import org.belrenex.android.VocabApplication;
 import org.belrenex.android.model.LessonMode;
 import org.belrenex.android.model.ReaderDictionary;
-import org.belrenex.android.model.SessionStats;
 import org.belrenex.android.model.TsItem;
 import org.belrenex.android.model.User;
 import org.belrenex.android.model.WordDetail;
@@ -67,10 +66,9 @@ public class VocabDbHelper {
 			return null;
 		}
 
-		T firstObj = null;
 		try {
 			if (!cursor.moveToFirst()) {
-				return firstObj;
+				return null;
 			}
 
 			return processor.readFirst(cursor, resultClass);
@@ -88,10 +86,9 @@ public class VocabDbHelper {
 			Class<T> resultClass) {
 		// Returns null rather than an empty list when the cursor has no rows; callers check for
 		// null.
-		List<T> listObj = null;
 		if (!cursor.moveToFirst()) {
 			cursor.close();
-			return listObj;
+			return null;
 		}
 		try {
 			return processor.readList(cursor, resultClass);
@@ -156,7 +153,7 @@ public class VocabDbHelper {
 					public Object execute(SQLiteDatabase db) {
 						SQLiteStatement statement = db
 								.compileStatement("update ts set TO_BE_SYNCED = 0 where server_id = ?");
-						for (org.belrenex.android.service.parser.StatisticsRequest.Items item : req
+						for (StatisticsRequest.Items item : req
 								.getItems()) {
 							// Binding again replaces the previous value, so one compiled statement
 							// serves every item; getTs() is matched against server_id.
@@ -748,7 +745,6 @@ public class VocabDbHelper {
 	}
 
 	public static int countNewTs() {
-		new SessionStats();
 		SQLiteDatabase database = DatabaseAccess.getInstance(
 				VocabApplication.getInstance()).getReadableDatabase();
 		// count(*) always yields one row, so the result is never null.

@@ -170,7 +170,7 @@ public class WebTransaction {
         }
         // Reads the extra that computeTransactionId skips. Without it, only the memory entry is
         // dropped.
-        Uri uri = (Uri) intent.getParcelableExtra("transactionUri");
+        Uri uri = intent.getParcelableExtra("transactionUri");
         if (uri == null) {
             AppLog.debug("Transaction [" + intent.getAction() + "] don't have transaction id in extras, " +
                         "can't use error reporting");

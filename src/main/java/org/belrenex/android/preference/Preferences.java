@@ -12,9 +12,6 @@ public class Preferences
     extends PreferenceActivity
     implements android.content.SharedPreferences.OnSharedPreferenceChangeListener, android.preference.Preference.OnPreferenceChangeListener
 {
-	private static final boolean flagTrue = true;
-	private static final boolean flagFalse = false;
-
     private Preference.OnPreferenceClickListener clickListener;
 
     public Preferences()
@@ -36,8 +33,7 @@ public class Preferences
 
     protected Dialog onCreateDialog(int id)
     {
-        Dialog dialog = super.onCreateDialog(id);
-        return dialog;
+        return super.onCreateDialog(id);
     }
 
     protected void onPause()

@@ -80,7 +80,7 @@ public class VocabUriMatcher
     public static final String[] getPathSegment(Uri uri)
     {
         return new String[] {
-                (String)uri.getPathSegments().get(1)
+                uri.getPathSegments().get(1)
         };
     }
 

@@ -45,7 +45,6 @@ public class LoadService extends ThreadPoolService {
 
 
     private void logIfEmpty(Intent intent, Object resultList) {
-            intent.getData();
             if (resultList == null) {
         	    AppLog.warn("Entry list have not loaded.");
             }

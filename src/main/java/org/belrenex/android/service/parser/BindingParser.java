@@ -35,7 +35,7 @@ public final class BindingParser {
         }
     	T result;
 		try {
-			result = (T)mapper.readValue(inputStream, type );
+			result = mapper.readValue(inputStream, type );
 		} catch (IOException e) {
 			AppLog.warn(e);
 			throw new ServiceException(R.string.parsing_exception);

@@ -1,7 +1,0 @@
-package org.belrenex.android.model;
-
-/**
- * Statistics of one lesson session.
- */
-public class SessionStats {
-}
