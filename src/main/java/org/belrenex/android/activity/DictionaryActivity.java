@@ -43,6 +43,7 @@ import org.belrenex.android.activity.reader.InAppBillingActivity;
 import org.belrenex.android.data.ResourceSync;
 import org.belrenex.android.data.VocabDbHelper;
 import org.belrenex.android.dictionary_en_id.R;
+import org.belrenex.android.limitation.LimitationHelper;
 import org.belrenex.android.provider.DatabaseAccess;
 import org.belrenex.android.provider.VocabUris;
 import org.belrenex.android.toast.MessageListener;
@@ -167,13 +168,13 @@ public class DictionaryActivity extends InAppBillingActivity implements
 		getApplicationContext().getContentResolver().unregisterContentObserver(observer);
 	}
 	
-	private void openTranslation(String s, long l) {
-		AppLog.debug("Dictionary onClick " + s);
+	private void openTranslation(String word, long wordId) {
+		AppLog.debug("Dictionary onClick " + word);
 
 		Intent i = new Intent(getApplication(), TranslationActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putString("word", s);
-		bundle.putLong("wordId", l);
+		bundle.putString("word", word);
+		bundle.putLong("wordId", wordId);
 		i.putExtra("vocab_bundle", bundle);
 		startActivity(i);
 	}
@@ -212,16 +213,16 @@ public class DictionaryActivity extends InAppBillingActivity implements
 	}
 
 	@Override
-	public synchronized void onLoadFinished(Loader<Cursor> arg0,
-			Cursor arg1) {
+	public synchronized void onLoadFinished(Loader<Cursor> loader,
+			Cursor cursor) {
 		AppLog.debug("------------------- onLoadFinished() begin");
 		// Search results skip all paging state and do not close the loading dialog.
 		if (hasSearchText) {
-			adapter.swapCursor(arg1);
+			adapter.swapCursor(cursor);
 		} else {
 			// A window with fewer than 100 rows is the last one.
-			atBottom = arg1.getCount() < 100;
-			adapter.swapCursor(arg1);
+			atBottom = cursor.getCount() < 100;
+			adapter.swapCursor(cursor);
 			if (scrollDown) {
 				AppLog.debug("   scroll << -------------- << --------");
 				// The new offset starts at the rows that were visible at the bottom, so position 0
@@ -234,7 +235,7 @@ public class DictionaryActivity extends InAppBillingActivity implements
 				// Keeps the same rows in view. With visibleCount 10 and offset 180 going to 90,
 				// the old top rows 180 to 189 now sit at positions 90 to 99, which is 100 minus
 				// 10.
-				listView.setSelectionFromTop(arg1.getCount()-visibleCount,0);
+				listView.setSelectionFromTop(cursor.getCount()-visibleCount,0);
 				scrollUp=false;
 			}
 			// Clearing this allows the next page turn. Until then, onTouch ignores drags.
@@ -314,7 +315,7 @@ public class DictionaryActivity extends InAppBillingActivity implements
 										.getString(R.string.reader_limitation_popup_tittle),
 								DictionaryActivity.this.getString(
 										R.string.reader_limitation_popup_content,
-										5),
+										LimitationHelper.FREE_ARTICLES),
 								new OnClickListener() {
 									@Override
 									public void onClick(View v) {

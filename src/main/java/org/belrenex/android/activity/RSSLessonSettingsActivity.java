@@ -80,20 +80,19 @@ public class RSSLessonSettingsActivity extends BaseActivity {
 			params.put("Select Lesson Mode: ","Learned");
 		}
 
-		// mode code 1 is the active exercise, 2 the spelling exercise
-		if (mode.getCode().intValue() == 1)
+		if (mode == LessonMode.active)
 		{
 			view_name = "Start Active Exercises";
 			summ_mode_name = "Start Active Exercises (customize way)";
 		}
 		else
-			if (mode.getCode().intValue() == 2)
+			if (mode == LessonMode.fib)
 			{
 				view_name = "Start Spelling Exercises";
 				summ_mode_name = "Start Spelling Exercises (customize way)";
 			} else
 			{
-				// Any mode code other than 1 or 2 is reported as passive.
+				// Any other mode is reported as passive.
 				view_name = "Start Passive Exercises";
 				summ_mode_name = "Start Passive Exercises (customize way)";
 			}

@@ -53,8 +53,6 @@ public class RecoveryActivity extends BaseActivity {
     private Dialog invalidMailDialog;
     private RecoveryActivity activity;
 
-    private final boolean flag = false;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -394,12 +392,12 @@ public class RecoveryActivity extends BaseActivity {
             // A null result means the service could not be reached. A result starting with
             // "error:" carries the server's message. Any other value means success and is stored
             // below as the user's email.
-            String dicId = VocabApplication.getInstance().getSessionManager().recoverAccount(params[0], params[1], RecoveryActivity.this.getApplicationContext());
-            if (dicId == null) {
+            String recoveredEmail = VocabApplication.getInstance().getSessionManager().recoverAccount(params[0], params[1], RecoveryActivity.this.getApplicationContext());
+            if (recoveredEmail == null) {
                 return statusNetworkError;
             }
-            if (dicId.startsWith("error:")) {
-            	String resp = dicId.substring("error:".length());
+            if (recoveredEmail.startsWith("error:")) {
+            	String resp = recoveredEmail.substring("error:".length());
             	// The message after the prefix is compared, ignoring case, with the localized
             	// please_try_another text. Any other error text is treated as user not found.
             	if(resp.equalsIgnoreCase(context.getString(R.string.please_try_another)))
@@ -415,7 +413,7 @@ public class RecoveryActivity extends BaseActivity {
             User user = new User();
             user.setName(params[0]);
             user.setPassword(params[1]);
-            user.setEmail(dicId);
+            user.setEmail(recoveredEmail);
             VocabDbHelper.insertUser(user);			            
             //sync data
             SyncListener listener = new SyncListener() {

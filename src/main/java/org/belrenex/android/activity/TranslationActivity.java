@@ -33,6 +33,7 @@ import org.belrenex.android.util.AppLog;
 import org.belrenex.android.data.ResourceSync;
 import org.belrenex.android.data.VocabDbHelper;
 import org.belrenex.android.dictionary_en_id.R;
+import org.belrenex.android.limitation.LimitationHelper;
 import org.belrenex.android.provider.VocabUris;
 import org.belrenex.android.toast.MessageListener;
 
@@ -302,7 +303,7 @@ public class TranslationActivity extends InAppBillingActivity {
 						AlertDialogs.createConfirmDialog(TranslationActivity.this,
 								getString(R.string.reader_limitation_popup_tittle),
 								getString(R.string.reader_limitation_popup_content,
-										Integer.valueOf(5)),
+										LimitationHelper.FREE_ARTICLES),
 								new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {

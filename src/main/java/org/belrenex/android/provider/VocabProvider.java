@@ -33,7 +33,7 @@ public class VocabProvider
      * Only web_transaction and bundle rows can be deleted, always by the id in path segment 1, so
      * the where arguments are ignored and even codes 111 and 112 need an id there.
      */
-    public int delete(Uri uri, String where, String as[])
+    public int delete(Uri uri, String where, String whereArgs[])
     {
 
         SQLiteDatabase database = dbHelper.getWritableDatabase();
@@ -61,9 +61,8 @@ public class VocabProvider
 
     public String getType(Uri uri)
     {
-        String s = null;
         uriMatcher.match(uri);
-        return s;
+        return null;
     }
 
     /**
