@@ -45,10 +45,10 @@ public class LaunchActivity extends InAppBillingActivity {
 
 	public void routeStart() {
 		// Also keeps taps from opening the dictionary while the first load runs.
-		dataLoading = isDictionaryEmpty();
+		dataLoading = hasNoRegisteredUser();
 		// First run: clears the session, starts the load and shows the terms screen after 5 s,
 		// whether or not the load has finished.
-		if (isDictionaryEmpty()) {
+		if (hasNoRegisteredUser()) {
 			SessionManager.clearSession(this);
 			startDictionaryLoad();
 			// The terms screen follows after the splash delay
@@ -106,7 +106,7 @@ public class LaunchActivity extends InAppBillingActivity {
 	/**
 	 * True when the UserCredentialsUris query returns no first _id.
 	 */
-	private boolean isDictionaryEmpty() {
+	private boolean hasNoRegisteredUser() {
 		return VocabDbHelper.readFirst(getContentResolver().query(
 				VocabUris.UserCredentialsUris.contentUri, new String[] {"_id"}, null, null,
 				null), Long.class) == null;

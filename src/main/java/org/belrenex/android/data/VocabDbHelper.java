@@ -744,7 +744,7 @@ public class VocabDbHelper {
 		}
 	}
 
-	public static int countNewTs() {
+	public static int countLearntTs() {
 		SQLiteDatabase database = DatabaseAccess.getInstance(
 				VocabApplication.getInstance()).getReadableDatabase();
 		// count(*) always yields one row, so the result is never null.

@@ -44,11 +44,11 @@ public abstract class FacebookPostActivity extends BaseActivity {
         String linkName;
         String description;
         String url;
-        // Above 24 new entries msg stays null, which postToFeed sends as an empty message, and the
+        // Above 24 learnt entries msg stays null, which postToFeed sends as an empty message, and the
         // count goes into the link name.
-        if (VocabDbHelper.countNewTs() > 24) {
+        if (VocabDbHelper.countLearntTs() > 24) {
             msg = null;
-            linkName = getResources().getString(R.string.facebook_link_name_more_25, VocabDbHelper.countNewTs());
+            linkName = getResources().getString(R.string.facebook_link_name_more_25, VocabDbHelper.countLearntTs());
             url = getWebMarketUrl();
             description = getResources().getString(R.string.facebook_description_more_25);
         } else {
